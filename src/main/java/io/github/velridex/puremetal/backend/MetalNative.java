@@ -105,6 +105,11 @@ public final class MetalNative {
    private static MethodHandle H_temporalPrepare;
    private static MethodHandle H_temporalUpscale;
    private static MethodHandle H_temporalInfo;
+   private static MethodHandle H_metal4Enable;
+   private static MethodHandle H_metal4Encoding;
+   private static MethodHandle H_surfaceSetPacing;
+   private static MethodHandle H_encEnable;
+   private static MethodHandle H_encTake;
 
    private MetalNative() {
    }
@@ -197,7 +202,7 @@ public final class MetalNative {
       H_formatCount = fn("pm_format_count", true, I);
       H_pixelFormatSupported = fn("pm_pixel_format_supported", true, I, I);
       H_deviceCheck = fn("pm_device_check", false, I, L, I);
-      H_deviceCreate = fn("pm_device_create", false, L, I);
+      H_deviceCreate = fn("pm_device_create", false, L, I, I);
       H_deviceName = fn("pm_device_name", false, null, L, L, I);
       H_deviceMaxBufferLength = fn("pm_device_max_buffer_length", true, L, L);
       H_deviceWorkingSet = fn("pm_device_working_set", true, L, L);
@@ -286,6 +291,16 @@ public final class MetalNative {
       // The two jitter floats sit between the reset handle and the int flags.
       H_temporalUpscale = fn("pm_temporal_upscale", false, I, L, L, L, L, F, F, I);
       H_temporalInfo = fn("pm_temporal_info", false, I, L, L, I);
+      H_metal4Enable = fn("pm_metal4_enable", false, I, L, I, L, I);
+      H_metal4Encoding = fn("pm_metal4_encoding", false, I, L, L, I);
+      H_surfaceSetPacing = fn("pm_surface_set_pacing", false, null, L, L, I);
+      H_encEnable = fn("pm_enc_enable", false, null);
+      H_encTake = fn("pm_enc_take", false, null, L);
+   }
+
+   // The last handle bound, so true only once bind() has finished.
+   static boolean loaded() {
+      return H_encTake != null;
    }
 
    /**
@@ -317,9 +332,9 @@ public final class MetalNative {
       }
    }
 
-   static long deviceCreate(int index) {
+   static long deviceCreate(int debugLabels, int metal4) {
       try {
-         return (long)H_deviceCreate.invokeExact(index);
+         return (long)H_deviceCreate.invokeExact(debugLabels, metal4);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -970,6 +985,46 @@ public final class MetalNative {
    static long takeGpuFrames(long queue) {
       try {
          return (long)H_takeGpuFrames.invokeExact(queue);
+      } catch (Throwable t) {
+         throw rethrow(t);
+      }
+   }
+
+   static int metal4Enable(long device, int desired, long reason, int capacity) {
+      try {
+         return (int)H_metal4Enable.invokeExact(device, desired, reason, capacity);
+      } catch (Throwable t) {
+         throw rethrow(t);
+      }
+   }
+
+   static int metal4Encoding(long device, long reason, int capacity) {
+      try {
+         return (int)H_metal4Encoding.invokeExact(device, reason, capacity);
+      } catch (Throwable t) {
+         throw rethrow(t);
+      }
+   }
+
+   static void surfaceSetPacing(long surface, long refreshNs, int pacing) {
+      try {
+         H_surfaceSetPacing.invokeExact(surface, refreshNs, pacing);
+      } catch (Throwable t) {
+         throw rethrow(t);
+      }
+   }
+
+   static void encEnable() {
+      try {
+         H_encEnable.invokeExact();
+      } catch (Throwable t) {
+         throw rethrow(t);
+      }
+   }
+
+   static void encTake(long out) {
+      try {
+         H_encTake.invokeExact(out);
       } catch (Throwable t) {
          throw rethrow(t);
       }

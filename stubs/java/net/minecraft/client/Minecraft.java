@@ -1,0 +1,203 @@
+// Stand-in for Minecraft's client class (net.minecraft.client.Minecraft), for building and running Pure Metal here.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.logging.LogUtils;
+import com.mojang.renderpearl.api.device.BackendCreationException;
+import com.mojang.renderpearl.api.device.GpuBackend;
+import com.mojang.renderpearl.api.device.GpuDebugOptions;
+import com.mojang.renderpearl.api.device.GpuDevice;
+
+import java.io.File;
+import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.main.GameConfig;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.extract.LevelExtractor;
+
+import org.jspecify.annotations.Nullable;
+import org.lwjgl.sdl.SDLError;
+import org.lwjgl.sdl.SDLEvents;
+import org.lwjgl.sdl.SDLInit;
+import org.lwjgl.sdl.SDLVideo;
+import org.lwjgl.sdl.SDL_Event;
+import org.lwjgl.system.MemoryStack;
+import org.slf4j.Logger;
+
+/**
+ * The client. The constructor reads the options, runs the crash guard, starts the first graphics
+ * backend that works and finishes loading; runTick is one frame; stop shuts down and records a
+ * clean start.
+ */
+public class Minecraft {
+    private static final Logger LOGGER = LogUtils.getLogger();
+    private static final String TITLE = "Minecraft";
+    private static @Nullable Minecraft instance;
+
+    public final File gameDirectory;
+    public final Options options;
+    public final Font font;
+    public final Gui gui;
+    public @Nullable ClientLevel level;
+    public @Nullable LocalPlayer player;
+    public @Nullable LevelExtractor levelExtractor;
+    public @Nullable GameRenderer gameRenderer;
+    private final GpuBackend backend;
+    private final Window window;
+    private final GpuDevice device;
+    private boolean running = true;
+    private long frames;
+
+    public Minecraft(GameConfig config) {
+        long start = System.nanoTime();
+        instance = this;
+        this.gameDirectory = config.location.gameDirectory;
+        this.options = new Options(gameDirectory);
+        // Crash guard: the flag is false from here until a clean stop, so a start that dies leaves
+        // it false, and the next start falls back to OpenGL.
+        boolean cleanStart = this.options.startedCleanly;
+        this.options.startedCleanly = false;
+        if (!cleanStart && options.preferredGraphicsBackend().get() != PreferredGraphicsApi.OPENGL) {
+            LOGGER.warn("The previous start did not finish, so Graphics API is switched to OpenGL");
+            options.preferredGraphicsBackend().set(PreferredGraphicsApi.OPENGL);
+        }
+        options.save();
+        this.font = new Font();
+
+        if (!SDLInit.SDL_Init(SDLInit.SDL_INIT_VIDEO)) {
+            LOGGER.warn("SDL video did not start: {}", SDLError.SDL_GetError());
+        }
+        PreferredGraphicsApi api = config.game.forcedGraphicsApi != null ? config.game.forcedGraphicsApi
+                : options.preferredGraphicsBackend().get();
+        GpuBackend[] backends = api.getBackendsToTry();
+        List<String> names = new ArrayList<>();
+        for (GpuBackend candidate : backends) {
+            names.add(candidate.getName());
+        }
+        LOGGER.info("Graphics API {}{}: trying {}", api, config.game.forcedGraphicsApi != null ? " (from the command line)" : "", names);
+
+        GpuBackend chosen = null;
+        long handle = 0L;
+        GpuDevice created = null;
+        for (GpuBackend candidate : backends) {
+            handle = 0L;
+            try {
+                candidate.loadLibrary();
+                handle = candidate.createWindow(TITLE, config.display.width, config.display.height, SDLVideo.SDL_WINDOW_RESIZABLE);
+                if (handle == 0L) {
+                    throw new BackendCreationException("no window: " + SDLError.SDL_GetError(),
+                            BackendCreationException.Reason.PLATFORM_ERROR);
+                }
+                created = candidate.createDevice(new GpuDebugOptions(false));
+                chosen = candidate;
+                break;
+            } catch (BackendCreationException | RuntimeException e) {
+                LOGGER.warn("Graphics backend {} could not start: {}", candidate.getName(),
+                        e instanceof BackendCreationException ? e.getMessage() : e.toString());
+                if (handle != 0L) {
+                    SDLVideo.SDL_DestroyWindow(handle);
+                }
+                candidate.unloadLibrary();
+            }
+        }
+        if (chosen == null) {
+            SDLInit.SDL_Quit();
+            instance = null;
+            throw new StartupException("no graphics backend is left to try (tried " + String.join(", ", names) + ")");
+        }
+        this.backend = chosen;
+        this.device = created;
+        this.window = new Window(handle, config.display.width, config.display.height);
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            IntBuffer w = stack.mallocInt(1), h = stack.mallocInt(1), sw = stack.mallocInt(1), sh = stack.mallocInt(1);
+            if (SDLVideo.SDL_GetWindowSizeInPixels(handle, w, h) && SDLVideo.SDL_GetWindowSize(handle, sw, sh)) {
+                window.setSize(w.get(0), h.get(0), sw.get(0), sh.get(0));
+            }
+        }
+        this.gui = new Gui(this, window.getScreenWidth(), window.getScreenHeight());
+        RenderSystem.initRenderer(created);
+        LOGGER.info("Using graphics backend {} ({})", chosen.getName(), created.getDeviceInfo().backendName());
+        onGameLoadFinished(new GameLoadCookie(start));
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    /** The stand-in's only world is local, so a loaded level means a local server. */
+    public boolean hasSingleplayerServer() {
+        return level != null;
+    }
+
+    public boolean isWindowActive() {
+        return (SDLVideo.SDL_GetWindowFlags(window.handle()) & SDLVideo.SDL_WINDOW_INPUT_FOCUS) != 0;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void onGameLoadFinished(GameLoadCookie cookie) {
+        LOGGER.info("Game loaded in {} ms", (System.nanoTime() - cookie.startNanos()) / 1_000_000);
+    }
+
+    /** Runs up to the given number of frames, fewer if the client stops itself, then stops. */
+    public void run(int frameLimit) {
+        for (int i = 0; i < frameLimit && running; i++) {
+            runTick(true);
+        }
+        stop();
+    }
+
+    /** One frame: window events, then drawing (the frames draw nothing yet). */
+    public void runTick(boolean advanceGameTime) {
+        if (!running) {
+            return;
+        }
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            SDL_Event event = SDL_Event.malloc(stack);
+            while (SDLEvents.SDL_PollEvent(event)) {
+                if (event.type() == SDLEvents.SDL_EVENT_QUIT || event.type() == SDLEvents.SDL_EVENT_WINDOW_CLOSE_REQUESTED) {
+                    stop();
+                    return;
+                }
+            }
+        }
+        frames++;
+    }
+
+    /** Closes the device and the window, and saves the options with a clean start recorded. */
+    public void stop() {
+        if (!running) {
+            return;
+        }
+        running = false;
+        LOGGER.info("Stopping after {} frames", frames);
+        gui.setScreen(null);
+        RenderSystem.initRenderer(null);
+        device.close();
+        SDLVideo.SDL_DestroyWindow(window.handle());
+        backend.unloadLibrary();
+        SDLInit.SDL_Quit();
+        options.startedCleanly = true;
+        options.save();
+    }
+
+    /** Thrown by the constructor when the client cannot start. */
+    public static final class StartupException extends RuntimeException {
+        public StartupException(String message) {
+            super(message);
+        }
+    }
+}
