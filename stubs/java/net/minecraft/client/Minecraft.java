@@ -1,13 +1,16 @@
 // Stand-in for Minecraft's client class (net.minecraft.client.Minecraft), for building and running Pure Metal here.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.logging.LogUtils;
+import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.device.BackendCreationException;
 import com.mojang.renderpearl.api.device.GpuBackend;
 import com.mojang.renderpearl.api.device.GpuDebugOptions;
 import com.mojang.renderpearl.api.device.GpuDevice;
+import com.mojang.renderpearl.api.device.GpuSurface;
 
 import java.io.File;
 import java.nio.IntBuffer;
@@ -52,6 +55,8 @@ public class Minecraft {
     private final GpuBackend backend;
     private final Window window;
     private final GpuDevice device;
+    private final GpuSurface surface;
+    private GpuSurface.@Nullable PresentMode presentMode;
     private boolean running = true;
     private long frames;
 
@@ -81,7 +86,9 @@ public class Minecraft {
         for (GpuBackend candidate : backends) {
             names.add(candidate.getName());
         }
-        LOGGER.info("Graphics API {}{}: trying {}", api, config.game.forcedGraphicsApi != null ? " (from the command line)" : "", names);
+        // A mod may change the setting while the list is asked for, so it is read again for the log.
+        LOGGER.info("Trying graphics backends {} (Graphics API {})", names, config.game.forcedGraphicsApi != null
+                ? config.game.forcedGraphicsApi + " from the command line" : options.preferredGraphicsBackend().get());
 
         GpuBackend chosen = null;
         long handle = 0L;
@@ -123,7 +130,12 @@ public class Minecraft {
         }
         this.gui = new Gui(this, window.getScreenWidth(), window.getScreenHeight());
         RenderSystem.initRenderer(created);
-        LOGGER.info("Using graphics backend {} ({})", chosen.getName(), created.getDeviceInfo().backendName());
+        LOGGER.info("Using graphics backend {} on {}", chosen.getName(), created.getDeviceInfo().name());
+        long windowHandle = handle;
+        this.surface = created.createSurface(handle, () -> (SDLVideo.SDL_GetWindowFlags(windowHandle) & SDLVideo.SDL_WINDOW_MINIMIZED) != 0);
+        configureSurface();
+        this.gameRenderer = new GameRenderer(this, new TextureTarget("Main", window.getWidth(), window.getHeight(),
+                GpuFormat.RGBA8_UNORM, GpuFormat.D32_FLOAT));
         onGameLoadFinished(new GameLoadCookie(start));
     }
 
@@ -157,10 +169,18 @@ public class Minecraft {
         for (int i = 0; i < frameLimit && running; i++) {
             runTick(true);
         }
+        Console.run(this); // then the console's commands, if input is waiting (see Console)
         stop();
     }
 
-    /** One frame: window events, then drawing (the frames draw nothing yet). */
+    /** The surface takes the window's pixel size, with vsync as the VSync option says (FIFO) or off (IMMEDIATE). */
+    private void configureSurface() {
+        presentMode = options.enableVsync().get() || !surface.supportedPresentModes().contains(GpuSurface.PresentMode.IMMEDIATE)
+                ? GpuSurface.PresentMode.FIFO : GpuSurface.PresentMode.IMMEDIATE;
+        surface.configure(new GpuSurface.Configuration(window.getWidth(), window.getHeight(), presentMode));
+    }
+
+    /** One frame: window events, then the frame drawn into the main target, blitted to the window and presented. */
     public void runTick(boolean advanceGameTime) {
         if (!running) {
             return;
@@ -174,6 +194,14 @@ public class Minecraft {
                 }
             }
         }
+        if ((presentMode == GpuSurface.PresentMode.FIFO) != options.enableVsync().get()) {
+            configureSurface();
+        }
+        gameRenderer.render();
+        surface.acquireNextTexture();
+        surface.blitFromTexture(gameRenderer.mainRenderTarget().getColorTextureView());
+        device.createCommandEncoder().submit();
+        surface.present();
         frames++;
     }
 
@@ -185,6 +213,8 @@ public class Minecraft {
         running = false;
         LOGGER.info("Stopping after {} frames", frames);
         gui.setScreen(null);
+        gameRenderer.close();
+        surface.close();
         RenderSystem.initRenderer(null);
         device.close();
         SDLVideo.SDL_DestroyWindow(window.handle());

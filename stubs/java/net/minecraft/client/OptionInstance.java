@@ -5,6 +5,7 @@ import com.mojang.logging.LogUtils;
 import com.mojang.serialization.Codec;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
@@ -154,8 +155,32 @@ public final class OptionInstance<T> {
         }
 
         @Override
+        public Component getLabel() {
+            return option.caption;
+        }
+
+        @Override
         public @Nullable Tooltip getTooltip() {
             return tooltip.apply(option.get());
+        }
+
+        /**
+         * Picks the value shown as text, or named so (e.g. "true", "TEMPORAL"), else the first whose
+         * shown text starts with it, ignoring case; false if none does.
+         */
+        public boolean select(String text) {
+            for (int exact = 1; exact >= 0; exact--) {
+                for (T v : values) {
+                    String shown = option.toString.toString(option.caption, v).getString().toLowerCase(Locale.ROOT);
+                    String wanted = text.toLowerCase(Locale.ROOT);
+                    if (exact == 1 ? shown.equals(wanted) || String.valueOf(v).equalsIgnoreCase(text) : shown.startsWith(wanted)) {
+                        option.set(v);
+                        onValueUpdate.onValueUpdate(option.get());
+                        return true;
+                    }
+                }
+            }
+            return false;
         }
 
         @Override
@@ -185,6 +210,11 @@ public final class OptionInstance<T> {
         @Override
         public Component getMessage() {
             return option.toDisplay();
+        }
+
+        @Override
+        public Component getLabel() {
+            return option.caption;
         }
 
         @Override

@@ -2,13 +2,15 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.DebugScreenOverlay;
 import net.minecraft.client.gui.screens.Screen;
 
 import org.jspecify.annotations.Nullable;
 
-/** The open screen and the HUD, laid out at the largest GUI scale that keeps at least 320x240 GUI pixels. */
+/** The open screen, the F3 screen and the HUD, laid out at the largest GUI scale that keeps at least 320x240 GUI pixels. */
 public class Gui {
     public final Hud hud = new Hud();
+    public final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
     private final Minecraft minecraft;
     private final int windowWidth;
     private final int windowHeight;
@@ -46,6 +48,7 @@ public class Gui {
         if (screen != null) {
             screen.extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
+        debugOverlay.extractRenderState(graphics, minecraft.font);
     }
 
     /** The in-game overlay, shown or hidden. */

@@ -2,21 +2,31 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.commands.CommandEncoder;
+
+import net.minecraft.client.Minecraft;
 
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
+import org.joml.Vector4f;
 
-/** Owns the main render target and the level and hand projections; the frame loop asks it for them. */
+/** Owns the main render target and the level and hand projections, and draws each frame into the main target. */
 public class GameRenderer {
+    /** The sky colour the main target is cleared to each frame. */
+    private static final Vector4f CLEAR_COLOR = new Vector4f(0.47F, 0.65F, 1.0F, 1.0F);
+
+    private final Minecraft minecraft;
     private final RenderTarget mainRenderTarget;
     private final Projection levelProjection = new Projection();
     private final Projection handProjection = new Projection();
     private final CameraRenderState cameraState = new CameraRenderState();
     private float fov = 70.0F, renderDistanceBlocks = 256.0F;
 
-    public GameRenderer(RenderTarget mainRenderTarget) {
+    public GameRenderer(Minecraft minecraft, RenderTarget mainRenderTarget) {
+        this.minecraft = minecraft;
         this.mainRenderTarget = mainRenderTarget;
         resize(mainRenderTarget.width, mainRenderTarget.height);
     }
@@ -41,6 +51,16 @@ public class GameRenderer {
     }
 
     public CameraRenderState cameraState() { return cameraState; }
+
+    /** One frame into the main target: cleared to the sky colour, depth to 0 (far, with reversed depth). */
+    public void render() {
+        CommandEncoder encoder = RenderSystem.getDevice().createCommandEncoder();
+        encoder.clearColorAndDepthTextures(mainRenderTarget.getColorTexture(), CLEAR_COLOR, mainRenderTarget.getDepthTexture(), 0.0);
+    }
+
+    public void close() {
+        mainRenderTarget.destroyBuffers();
+    }
 
     public Projection handProjection() { return handProjection; }
 }

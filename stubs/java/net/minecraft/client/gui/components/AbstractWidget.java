@@ -56,6 +56,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return message;
     }
 
+    /** What the widget is called: its message, or an option widget's caption. */
+    public Component getLabel() {
+        return getMessage();
+    }
+
     public void setMessage(Component message) {
         this.message = message;
     }

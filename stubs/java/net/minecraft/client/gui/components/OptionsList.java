@@ -128,8 +128,8 @@ public class OptionsList implements Renderable {
         public abstract List<? extends GuiEventListener> children();
     }
 
-    private static final class HeaderEntry extends AbstractEntry {
-        private final Component title;
+    public static final class HeaderEntry extends AbstractEntry {
+        public final Component title;
 
         HeaderEntry(Component title) {
             this.title = title;

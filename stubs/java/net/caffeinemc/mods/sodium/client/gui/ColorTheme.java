@@ -3,14 +3,13 @@ package net.caffeinemc.mods.sodium.client.gui;
 
 import java.awt.Color;
 
-/** A mod's accent colour (RGB) with a lighter and a darker shade. */
+/** A mod's accent colour (RGB) with a lighter shade. */
 public final class ColorTheme {
-    public final int theme, themeLighter, themeDarker;
+    public final int theme, themeLighter;
 
     public ColorTheme(int rgb) {
         this.theme = rgb & 0xFFFFFF;
         this.themeLighter = scale(rgb, 1.25f);
-        this.themeDarker = scale(rgb, 0.75f);
     }
 
     /** Each mod gets a hue picked from its id. */

@@ -26,9 +26,10 @@ public class SodiumOptionsScreen extends Screen {
         list = new OptionListWidget(this, new Dim2i(10, 30, width - 20, height - 40), config.getModOptions(), config);
     }
 
-    public OptionListWidget getOptionList() { return list; }
-
-    public Screen getParent() { return parent; }
+    @Override
+    public void onClose() {
+        minecraft.gui.setScreen(parent);
+    }
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {

@@ -1,11 +1,4 @@
 // Stand-in for Sodium's rectangle (net.caffeinemc.mods.sodium.client.util.Dim2i), for building and running Pure Metal here.
 package net.caffeinemc.mods.sodium.client.util;
 
-public record Dim2i(int x, int y, int width, int height) {
-    public int limitX() { return x + width; }
-    public int limitY() { return y + height; }
-
-    public boolean containsCursor(double cursorX, double cursorY) {
-        return cursorX >= x && cursorX < limitX() && cursorY >= y && cursorY < limitY();
-    }
-}
+public record Dim2i(int x, int y, int width, int height) {}

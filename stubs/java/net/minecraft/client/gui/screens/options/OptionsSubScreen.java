@@ -33,6 +33,10 @@ public abstract class OptionsSubScreen extends Screen {
 
     protected abstract void addOptions();
 
+    public OptionsList optionsList() {
+        return list;
+    }
+
     @Override
     public void onClose() {
         options.save();

@@ -52,8 +52,6 @@ public abstract class Option<V> {
     public Component name() { return name; }
     public OptionImpact impact() { return impact; }
     public Set<OptionFlag> flags() { return flags; }
-    public V defaultValue() { return defaultValue; }
-    public List<Identifier> dependencies() { return dependencies; }
     public Component tooltip() { return tooltip.apply(getValue()); }
 
     public boolean isEnabled(ConfigState state) {

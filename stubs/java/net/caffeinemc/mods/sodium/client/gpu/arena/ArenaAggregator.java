@@ -57,6 +57,4 @@ public class ArenaAggregator {
             }
         }
     }
-
-    public int getFreeBufferCount() { return freeBufferCount; }
 }

@@ -35,8 +35,6 @@ public abstract class AbstractParentWidget extends AbstractWidget {
 
     public List<? extends GuiEventListener> children() { return children; }
 
-    public GuiEventListener getFocused() { return focusedChild; }
-
     public void setFocused(GuiEventListener child) {
         focusedChild = child;
         for (GuiEventListener c : children) c.setFocused(c == child);

@@ -18,7 +18,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-/** Every mod's pages, one after another: a header row per mod and per page, then one row per option. */
+/** Every mod's pages, one after another: a header row per mod, page and named group, then one row per option. */
 public class OptionListWidget extends AbstractOptionList {
     private static final int SCROLLBAR_WIDTH = 6;
 
@@ -59,6 +59,10 @@ public class OptionListWidget extends AbstractOptionList {
                 this.addRenderableChild(new HeaderWidget(new Dim2i(x, y + height, width, entryHeight), page.name(), 0xFFFFFF));
                 height += entryHeight;
                 for (OptionGroup group : page.groups()) {
+                    if (group.name() != null) {
+                        this.addRenderableChild(new HeaderWidget(new Dim2i(x, y + height, width, entryHeight), group.name(), 0xA0A0A0));
+                        height += entryHeight;
+                    }
                     for (Option<?> entry : group.options()) {
                         this.addRenderableChild(new OptionWidget(new Dim2i(x, y + height, width, entryHeight), entry, theme.theme));
                         height += entryHeight;
@@ -80,7 +84,7 @@ public class OptionListWidget extends AbstractOptionList {
     /** Where a page's rows sit in the content (before scrolling). */
     public record SectionInfo(Page page, int top, int bottom) {}
 
-    /** A mod's or page's name. */
+    /** A mod's, page's or group's name. */
     private final class HeaderWidget extends AbstractWidget {
         private final Component text;
         private final int color;

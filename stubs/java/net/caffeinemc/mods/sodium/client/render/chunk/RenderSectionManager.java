@@ -99,6 +99,4 @@ public class RenderSectionManager {
     }
 
     public Map<Long, RenderRegion> getRegions() { return regions; }
-
-    public int getSectionCount() { return sections.size(); }
 }

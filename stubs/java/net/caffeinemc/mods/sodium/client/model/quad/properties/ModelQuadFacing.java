@@ -25,10 +25,6 @@ public enum ModelQuadFacing {
         return direction.getStepZ() > 0 ? POS_Z : NEG_Z;
     }
 
-    public int getStepX() { return x; }
-    public int getStepY() { return y; }
-    public int getStepZ() { return z; }
-
     /** The unit normal as three signed bytes (x low, then y, then z), scaled to 127. */
     public int getPackedAlignedNormal() {
         return (x * 127 & 0xFF) | (y * 127 & 0xFF) << 8 | (z * 127 & 0xFF) << 16;

@@ -34,10 +34,6 @@ public class ChunkBuildBuffers {
         return builders.get(material.pass);
     }
 
-    public BakedChunkModelBuilder get(TerrainRenderPass pass) {
-        return builders.get(pass);
-    }
-
     /** Copies the pass's vertices, facing by facing, into one buffer; null when the pass drew nothing. */
     public BuiltSectionMeshParts createMesh(TerrainRenderPass pass) {
         BakedChunkModelBuilder builder = builders.get(pass);

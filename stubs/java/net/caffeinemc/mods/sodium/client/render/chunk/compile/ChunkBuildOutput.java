@@ -18,6 +18,4 @@ public class ChunkBuildOutput {
         this.buildTime = buildTime;
         this.meshes = meshes;
     }
-
-    public BuiltSectionMeshParts getMesh(TerrainRenderPass pass) { return meshes.get(pass); }
 }

@@ -43,12 +43,6 @@ public class SectionRenderDataStorage {
         if (indices) data.putInt(base + INDEX_START, 0).putInt(base + INDEX_START + 4, 0);
     }
 
-    public boolean hasGeometry(int localSectionIndex) {
-        for (int facing = 0; facing < ModelQuadFacing.COUNT; facing++)
-            if (data.getInt(localSectionIndex * STRIDE + 4 + facing * 4) != 0) return true;
-        return false;
-    }
-
     public long getDataPointer(int localSectionIndex) {
         return MemoryUtil.memAddress(data) + (long) localSectionIndex * STRIDE;
     }

@@ -7,12 +7,10 @@ import net.caffeinemc.mods.sodium.client.model.quad.properties.ModelQuadFacing;
 import net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexEncoder;
 
 /**
- * Sees each translucent quad of a section before it is buffered. It counts quads per facing and
- * takes (drops) a quad that repeats one already seen in the same plane with the same corners,
- * because such copies only z-fight.
+ * Sees each translucent quad of a section before it is buffered, and takes (drops) a quad that
+ * repeats one already seen with the same normal and corners, because such copies only z-fight.
  */
 public final class TranslucentGeometryCollector {
-    private final int[] quadsPerFacing = new int[ModelQuadFacing.COUNT];
     private final LongOpenHashSet seen = new LongOpenHashSet();
 
     /** True when the quad was taken by the collector and must not be buffered again. */
@@ -23,10 +21,6 @@ public final class TranslucentGeometryCollector {
             key = key * 31 + Math.round(vertex.y * 1024.0f);
             key = key * 31 + Math.round(vertex.z * 1024.0f);
         }
-        if (!seen.add(key)) return true;
-        quadsPerFacing[facing.ordinal()]++;
-        return false;
+        return !seen.add(key);
     }
-
-    public int quadCount(ModelQuadFacing facing) { return quadsPerFacing[facing.ordinal()]; }
 }

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's terrain fragment shader, for building and running Pure Metal here.
+#version 450
+
+layout(binding = 2) uniform sampler2D Sampler0;
+
+layout(location = 0) in vec4 vertexColor;
+layout(location = 1) in vec2 texCoord0;
+
+layout(location = 0) out vec4 fragColor;
+
+void main() {
+    vec4 color = texture(Sampler0, texCoord0) * vertexColor;
+#ifdef ALPHA_CUTOUT
+    if (color.a < ALPHA_CUTOUT) {
+        discard;
+    }
+#endif
+    fragColor = color;
+}
