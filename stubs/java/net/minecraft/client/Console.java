@@ -9,6 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import net.caffeinemc.mods.sodium.client.config.structure.Option;
+import net.caffeinemc.mods.sodium.client.gui.SodiumOptionsScreen;
+import net.caffeinemc.mods.sodium.client.gui.widgets.OptionListWidget;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.OptionsList;
@@ -29,6 +33,8 @@ import org.jspecify.annotations.Nullable;
  * client stops. Each command is echoed as "> command" on standard output (the log goes to standard
  * error), followed by its result:
  *   open video          open the video settings (over the open screen)
+ *   open sodium         open Sodium's options (when Sodium is installed); click, set and tooltip
+ *                       then work on its options, whose rows print as the widgets' do
  *   click LABEL         left-click the widget at its centre
  *   set LABEL VALUE     a slider to a number, a cycling button to the value shown as (or named) VALUE
  *   tooltip LABEL       print the widget's tooltip, one line each
@@ -43,6 +49,7 @@ import org.jspecify.annotations.Nullable;
  */
 public final class Console {
     private final Minecraft minecraft;
+    private final boolean sodium = FabricLoader.getInstance().isModLoaded("sodium");
 
     private Console(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -72,13 +79,23 @@ public final class Console {
         int space = line.indexOf(' ');
         String verb = (space < 0 ? line : line.substring(0, space)).toLowerCase(Locale.ROOT);
         String arg = space < 0 ? "" : line.substring(space + 1).strip();
+        if (minecraft.gui.screen() instanceof SodiumOptionsScreen screen && List.of("click", "set", "tooltip").contains(verb)) {
+            sodium(screen, verb, arg);
+            return;
+        }
         switch (verb) {
             case "open" -> {
-                if (!arg.equalsIgnoreCase("video")) {
-                    System.out.println("cannot open \"" + arg + "\"; open video");
+                if (arg.equalsIgnoreCase("sodium") && !sodium) {
+                    System.out.println("Sodium is not installed");
+                    return;
+                } else if (arg.equalsIgnoreCase("sodium")) {
+                    minecraft.gui.setScreen(new SodiumOptionsScreen(minecraft.gui.screen()));
+                } else if (arg.equalsIgnoreCase("video")) {
+                    minecraft.gui.setScreen(new VideoSettingsScreen(minecraft.gui.screen(), minecraft.options));
+                } else {
+                    System.out.println("cannot open \"" + arg + "\"; open video" + (sodium ? " or open sodium" : ""));
                     return;
                 }
-                minecraft.gui.setScreen(new VideoSettingsScreen(minecraft.gui.screen(), minecraft.options));
                 print();
             }
             case "click" -> {
@@ -129,7 +146,8 @@ public final class Console {
                 System.out.println("rendered " + done + " frames");
             }
             case "quit" -> minecraft.stop();
-            default -> System.out.println("unknown command \"" + verb + "\"; commands: open video, click LABEL, "
+            default -> System.out.println("unknown command \"" + verb + "\"; commands: open video, "
+                    + (sodium ? "open sodium, " : "") + "click LABEL, "
                     + "set LABEL VALUE, tooltip LABEL, back, f3, frames N, quit");
         }
     }
@@ -164,6 +182,63 @@ public final class Console {
             return;
         }
         System.out.println("set needs a widget's label and a value; no widget matches \"" + arg + "\"");
+    }
+
+    /** click, set and tooltip on Sodium's options: its rows are Sodium's widgets, clicked as a mouse would. */
+    private void sodium(SodiumOptionsScreen screen, String verb, String arg) {
+        OptionListWidget.OptionWidget row = null;
+        String value = "";
+        for (int cut = arg.lastIndexOf(' '); verb.equals("set") && row == null && cut > 0; cut = arg.lastIndexOf(' ', cut - 1)) {
+            row = sodiumRow(screen, arg.substring(0, cut).strip());
+            value = arg.substring(cut + 1).strip();
+        }
+        row = verb.equals("set") ? row : sodiumRow(screen, arg);
+        if (row == null) {
+            System.out.println("no single option called \"" + arg + "\" on this screen");
+            return;
+        }
+        Option<?> option = row.option();
+        String name = option.name().getString();
+        if (verb.equals("tooltip")) {
+            System.out.println("tooltip of " + name + ":\n  " + option.tooltip().getString().replace("\n", "\n  "));
+            return;
+        } else if (!row.enabled()) {
+            System.out.println(name + " is greyed out");
+            return;
+        }
+        OptionListWidget list = screen.list();
+        list.setScrollAmount(list.getScrollAmount() + row.getY() - list.getY());
+        double x = row.getX() + row.getWidth() / 2.0, y = row.getY() + row.getHeight() / 2.0;
+        String start = option.formatValue().getString();
+        boolean done;
+        if (verb.equals("click")) {
+            done = screen.mouseClicked(new MouseButtonEvent(x, y, 1), false);
+        } else if (option instanceof Option.IntegerOption slider) {
+            int wanted = value.matches("\\d+%?") ? Integer.parseInt(value.replace("%", "")) : Integer.MIN_VALUE;
+            done = wanted >= slider.min() && wanted <= slider.max()
+                    && screen.mouseClicked(new MouseButtonEvent(row.xFor(slider, wanted), y, 1), false);
+        } else {
+            // a switch or a choice moves on by one a click, so clicking round finds the value or comes back
+            done = start.equalsIgnoreCase(value);
+            for (int clicks = 0; !done && (clicks == 0 || !option.formatValue().getString().equals(start)); clicks++) {
+                screen.mouseClicked(new MouseButtonEvent(x, y, 1), false);
+                done = option.formatValue().getString().equalsIgnoreCase(value);
+            }
+        }
+        if (done) {
+            print();
+        } else {
+            System.out.println(name + " cannot be set to \"" + value + "\"");
+        }
+    }
+
+    /** The Sodium option row called label, else the only one whose name starts with it, ignoring case. */
+    private static OptionListWidget.@Nullable OptionWidget sodiumRow(SodiumOptionsScreen screen, String label) {
+        List<OptionListWidget.OptionWidget> rows = screen.list().children().stream().filter(OptionListWidget.OptionWidget.class::isInstance)
+                .map(OptionListWidget.OptionWidget.class::cast).filter(row -> row.option().name().getString().toLowerCase(Locale.ROOT)
+                        .startsWith(label.toLowerCase(Locale.ROOT))).toList();
+        return rows.stream().filter(row -> row.option().name().getString().equalsIgnoreCase(label)).findFirst()
+                .orElse(rows.size() == 1 && !label.isEmpty() ? rows.getFirst() : null);
     }
 
     private static boolean usable(AbstractWidget widget) {
@@ -227,6 +302,16 @@ public final class Console {
         }
         System.out.println("== " + screen.getTitle().getString() + " ==");
         List<AbstractWidget> widgets = widgets();
+        if (screen instanceof SodiumOptionsScreen sodium) {
+            for (GuiEventListener child : sodium.list().children()) {
+                if (child instanceof OptionListWidget.HeaderWidget header) {
+                    System.out.println("  -- " + header.text().getString() + " --");
+                } else if (child instanceof OptionListWidget.OptionWidget row) {
+                    System.out.println("  [" + row.option().name().getString() + ": " + row.option().formatValue().getString() + "]"
+                            + (row.enabled() ? "" : " (greyed out)"));
+                }
+            }
+        }
         if (screen instanceof OptionsSubScreen options) {
             for (OptionsList.AbstractEntry entry : options.optionsList().children()) {
                 if (entry instanceof OptionsList.HeaderEntry header) {

@@ -17,13 +17,24 @@ import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.main.GameConfig;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.client.renderer.ShaderManager;
+import net.minecraft.client.renderer.chunk.SectionCompiler;
 import net.minecraft.client.renderer.extract.LevelExtractor;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
 import org.lwjgl.sdl.SDLError;
@@ -42,6 +53,7 @@ import org.slf4j.Logger;
 public class Minecraft {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final String TITLE = "Minecraft";
+    private static final long WORLD_SEED = 20250L;
     private static @Nullable Minecraft instance;
 
     public final File gameDirectory;
@@ -52,11 +64,18 @@ public class Minecraft {
     public @Nullable LocalPlayer player;
     public @Nullable LevelExtractor levelExtractor;
     public @Nullable GameRenderer gameRenderer;
+    public final LevelRenderer levelRenderer = new LevelRenderer();
     private final GpuBackend backend;
     private final Window window;
     private final GpuDevice device;
     private final GpuSurface surface;
     private GpuSurface.@Nullable PresentMode presentMode;
+    private final BlockColors blockColors = BlockColors.createDefault();
+    private final ModelManager modelManager = new ModelManager(blockColors);
+    private final TextureAtlas blockAtlas;
+    private final ShaderManager shaderManager;
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+    private @Nullable IntegratedServer singleplayerServer;
     private boolean running = true;
     private long frames;
 
@@ -136,7 +155,30 @@ public class Minecraft {
         configureSurface();
         this.gameRenderer = new GameRenderer(this, new TextureTarget("Main", window.getWidth(), window.getHeight(),
                 GpuFormat.RGBA8_UNORM, GpuFormat.D32_FLOAT));
+        this.blockAtlas = new TextureAtlas(created, modelManager.sprites(), modelManager.atlasWidth(), modelManager.atlasHeight());
+        this.shaderManager = new ShaderManager(gameDirectory.toPath());
+        shaderManager.compilePipelines(created, RenderPipelines.ALL);
         onGameLoadFinished(new GameLoadCookie(start));
+        startSingleplayerWorld(WORLD_SEED);
+    }
+
+    /** The stand-in's one world: the local server generates it around the player, who looks toward its pond. */
+    private void startSingleplayerWorld(long seed) {
+        int minSectionY = 0, sections = 3; // blocks 0 to 47; the ground is at 15
+        NoiseBasedChunkGenerator generator = new NoiseBasedChunkGenerator(seed, 15);
+        singleplayerServer = new IntegratedServer(minSectionY, sections, generator);
+        SectionUpdateTracker tracker = new SectionUpdateTracker();
+        ClientLevel clientLevel = new ClientLevel(levelRenderer, minSectionY, sections);
+        levelRenderer.setLevel(clientLevel, new SectionCompiler(options.ambientOcclusion().get(), modelManager.getBlockStateModelSet(),
+                modelManager.getFluidStateModelSet(), blockColors), blockAtlas);
+        levelExtractor = new LevelExtractor(levelRenderer);
+        levelExtractor.setSectionUpdateTracker(tracker);
+        player = new LocalPlayer(new ClientPacketListener(clientLevel));
+        player.setPos(0.5, generator.groundY() + 1, 0.5);
+        gameRenderer.getMainCamera().setPosition(new Vec3(0.5, generator.groundY() + 1 + 1.62, 0.5));
+        gameRenderer.getMainCamera().setRotation(0.0F, 25.0F);
+        level = clientLevel;
+        LOGGER.info("Singleplayer world started (seed {})", seed);
     }
 
     public static Minecraft getInstance() {
@@ -147,9 +189,8 @@ public class Minecraft {
         return window;
     }
 
-    /** The stand-in's only world is local, so a loaded level means a local server. */
     public boolean hasSingleplayerServer() {
-        return level != null;
+        return singleplayerServer != null;
     }
 
     public boolean isWindowActive() {
@@ -197,7 +238,11 @@ public class Minecraft {
         if ((presentMode == GpuSurface.PresentMode.FIFO) != options.enableVsync().get()) {
             configureSurface();
         }
-        gameRenderer.render();
+        if (singleplayerServer != null && player != null) {
+            singleplayerServer.tick(player.chunkPosition().x(), player.chunkPosition().z(), options.getEffectiveRenderDistance(),
+                    player.connection);
+        }
+        gameRenderer.render(deltaTracker);
         surface.acquireNextTexture();
         surface.blitFromTexture(gameRenderer.mainRenderTarget().getColorTextureView());
         device.createCommandEncoder().submit();
@@ -213,6 +258,9 @@ public class Minecraft {
         running = false;
         LOGGER.info("Stopping after {} frames", frames);
         gui.setScreen(null);
+        levelRenderer.close();
+        blockAtlas.close();
+        shaderManager.close();
         gameRenderer.close();
         surface.close();
         RenderSystem.initRenderer(null);

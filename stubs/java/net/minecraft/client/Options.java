@@ -42,7 +42,7 @@ public class Options {
             "Graphics API", List.of(PreferredGraphicsApi.values()), PreferredGraphicsApi.DEFAULT, false);
     private final OptionInstance<GraphicsPreset> graphicsPreset = choice("graphicsPreset", "Graphics",
             List.of(GraphicsPreset.values()), GraphicsPreset.FANCY, false);
-    private final OptionInstance<Integer> renderDistance = range("renderDistance", "Render Distance", 2, 32, 12, true);
+    private final OptionInstance<Integer> renderDistance = range("renderDistance", "Render Distance", 2, 32, 16, true);
     private final OptionInstance<Integer> simulationDistance = range("simulationDistance", "Simulation Distance", 5, 32, 12, true);
     private final OptionInstance<Integer> framerateLimit = range("maxFps", "Max Framerate", 10, 260, 120, false);
     private final OptionInstance<Boolean> enableVsync = bool("enableVsync", "VSync", true, false);

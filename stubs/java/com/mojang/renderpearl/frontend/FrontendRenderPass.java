@@ -21,12 +21,16 @@ import java.util.function.Supplier;
 import org.jspecify.annotations.Nullable;
 import org.lwjgl.PointerBuffer;
 
-/** RenderPass over a backend pass: resolves pipelines and uniform names to the backend's objects and indices. */
+/**
+ * RenderPass over a backend pass: resolves pipelines and uniform names to the backend's objects and indices. A pipeline
+ * that failed to compile is not sent to the backend: its uniforms and draws are dropped until the next setPipeline.
+ */
 final class FrontendRenderPass implements RenderPass {
     private final FrontendGpuDevice device;
     private final FrontendCommandEncoder encoder;
     private final RenderPassBackend backend;
     private @Nullable CompiledRenderPipeline pipeline;
+    private boolean skipping;
     private boolean closed;
 
     FrontendRenderPass(FrontendGpuDevice device, FrontendCommandEncoder encoder, RenderPassBackend backend) {
@@ -48,16 +52,23 @@ final class FrontendRenderPass implements RenderPass {
     @Override
     public void setPipeline(RenderPipeline pipeline) {
         CompiledRenderPipeline compiled = device.getCompiledPipeline(pipeline);
-        if (compiled == null || !compiled.isValid()) {
-            throw new IllegalStateException("Pipeline " + pipeline + (compiled == null ? " was not compiled" : " failed to compile"));
+        if (compiled == null) {
+            throw new IllegalStateException("Pipeline " + pipeline + " was not compiled");
         }
-        this.pipeline = compiled;
+        skipping = !compiled.isValid();
+        this.pipeline = skipping ? null : compiled;
+        if (skipping) {
+            return;
+        }
         backend.setPipeline(compiled.backend());
     }
 
     /** Uniforms the pipeline does not declare are ignored. */
     private void setUniform(String name, Object value) {
         if (pipeline == null) {
+            if (skipping) {
+                return;
+            }
             throw new IllegalStateException("No pipeline set");
         }
         int index = pipeline.uniformIndex(name);
@@ -103,12 +114,18 @@ final class FrontendRenderPass implements RenderPass {
 
     @Override
     public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) {
+        if (skipping) {
+            return;
+        }
         backend.drawIndexed(indexCount, instanceCount, firstIndex, baseVertex, firstInstance);
     }
 
     @Override
     public <T> void drawMultipleIndexed(Collection<Draw<T>> draws, @Nullable GpuBuffer indexBuffer, @Nullable IndexType indexType,
                                         Collection<String> uniformNames, T uniformData) {
+        if (skipping) {
+            return;
+        }
         for (Draw<T> draw : draws) {
             if (draw.uploadUniforms() != null) {
                 for (String name : uniformNames) {
@@ -132,36 +149,57 @@ final class FrontendRenderPass implements RenderPass {
 
     @Override
     public void multiDrawIndexed(IntBuffer drawParameters, int instanceCount, int firstInstance, int drawCount) {
+        if (skipping) {
+            return;
+        }
         backend.multiDrawIndexed(drawParameters, instanceCount, firstInstance, drawCount);
     }
 
     @Override
     public void multiDrawIndexed(PointerBuffer firstIndexOffsets, IntBuffer indexCounts, IntBuffer vertexOffsets, int drawCount) {
+        if (skipping) {
+            return;
+        }
         backend.multiDrawIndexed(firstIndexOffsets, indexCounts, vertexOffsets, drawCount);
     }
 
     @Override
     public void drawIndexedIndirect(GpuBufferSlice commands, int drawCount) {
+        if (skipping) {
+            return;
+        }
         backend.drawIndexedIndirect(commands, drawCount);
     }
 
     @Override
     public void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) {
+        if (skipping) {
+            return;
+        }
         backend.draw(vertexCount, instanceCount, firstVertex, firstInstance);
     }
 
     @Override
     public void multiDraw(IntBuffer drawParameters, int instanceCount, int firstInstance, int drawCount) {
+        if (skipping) {
+            return;
+        }
         backend.multiDraw(drawParameters, instanceCount, firstInstance, drawCount);
     }
 
     @Override
     public void multiDraw(IntBuffer firstVertices, IntBuffer vertexCounts, int drawCount) {
+        if (skipping) {
+            return;
+        }
         backend.multiDraw(firstVertices, vertexCounts, drawCount);
     }
 
     @Override
     public void drawIndirect(GpuBufferSlice commands, int drawCount) {
+        if (skipping) {
+            return;
+        }
         backend.drawIndirect(commands, drawCount);
     }
 

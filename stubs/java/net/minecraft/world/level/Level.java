@@ -12,6 +12,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 public class Level implements BlockGetter {
     private final int minSectionY, sectionCount;
     private final Long2ObjectOpenHashMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
+    private LevelChunk lastChunk;
 
     public Level(int minSectionY, int sectionCount) {
         this.minSectionY = minSectionY;
@@ -24,7 +25,14 @@ public class Level implements BlockGetter {
 
     public boolean hasChunk(int x, int z) { return chunks.containsKey(ChunkPos.asLong(x, z)); }
 
-    public LevelChunk getChunk(int x, int z) { return chunks.get(ChunkPos.asLong(x, z)); }
+    /** The loaded chunk at (x, z) or null; the last one found is kept, since lookups come in runs within one chunk. */
+    public LevelChunk getChunk(int x, int z) {
+        LevelChunk last = lastChunk;
+        if (last != null && last.getPos().x() == x && last.getPos().z() == z) return last;
+        LevelChunk chunk = chunks.get(ChunkPos.asLong(x, z));
+        if (chunk != null) lastChunk = chunk;
+        return chunk;
+    }
 
     /** An empty chunk at (x, z), loaded into this level (or the one already there). */
     public LevelChunk getOrCreateChunk(int x, int z) {
@@ -34,6 +42,12 @@ public class Level implements BlockGetter {
     @Override public BlockState getBlockState(BlockPos pos) {
         LevelChunk chunk = getChunk(pos.getX() >> 4, pos.getZ() >> 4);
         return chunk == null ? Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos);
+    }
+
+    /** Loads a whole chunk (e.g. as received from the server), replacing any at its position. */
+    public void loadChunk(LevelChunk chunk) {
+        chunks.put(ChunkPos.asLong(chunk.getPos().x(), chunk.getPos().z()), chunk);
+        lastChunk = null;
     }
 
     /** Sets a block in a loaded chunk; returns false when the chunk is not loaded. */

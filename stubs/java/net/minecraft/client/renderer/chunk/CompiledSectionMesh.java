@@ -60,6 +60,13 @@ public class CompiledSectionMesh implements SectionMesh {
 
     public TranslucencyPointOfView pointOfView() { return pointOfView; }
 
+    /** Frees the buffers the layers were uploaded to (each uploaded layer owns its buffer). */
+    public void close() {
+        uploaded.values().forEach(u -> u.vertices().buffer().close());
+        uploaded.clear();
+        pendingUploads.clear();
+    }
+
     /** System.nanoTime() when compiling this mesh began. */
     public long compileStart() { return compileStart; }
 }

@@ -85,6 +85,7 @@ public class SectionRenderDispatcher {
         void compile() {
             long start = System.nanoTime();
             SectionCompiler.Results results = compiler.compile(SectionPos.of(sectionNode), level, buffers);
+            if (sectionMesh instanceof CompiledSectionMesh old) old.close();
             sectionMesh = new CompiledSectionMesh(pointOfView, results, start);
             dirty = playerChanged = false;
         }

@@ -9,6 +9,7 @@ public final class Blocks {
     public static final Block STONE = new Block("stone", Block.Properties.of());
     public static final Block DIRT = new Block("dirt", Block.Properties.of());
     public static final Block GRASS_BLOCK = new Block("grass_block", Block.Properties.of());
+    public static final Block OAK_LOG = new Block("oak_log", Block.Properties.of());
     public static final Block WATER = new Block("water", Block.Properties.of().liquid(Fluids.WATER.getSource()));
     public static final Block OAK_LEAVES = new Block("oak_leaves", Block.Properties.of().noOcclusion().tags(BlockTags.LEAVES));
     public static final Block OAK_SAPLING = new Block("oak_sapling", Block.Properties.of().noCollision().tags(BlockTags.SAPLINGS));

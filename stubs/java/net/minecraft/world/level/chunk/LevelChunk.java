@@ -14,10 +14,14 @@ public class LevelChunk implements BlockGetter {
     private final LevelChunkSection[] sections;
 
     public LevelChunk(ChunkPos pos, int minSectionY, int sectionCount) {
+        this(pos, minSectionY, new LevelChunkSection[sectionCount]);
+        for (int i = 0; i < sectionCount; i++) sections[i] = new LevelChunkSection();
+    }
+
+    public LevelChunk(ChunkPos pos, int minSectionY, LevelChunkSection[] sections) {
         this.pos = pos;
         this.minSectionY = minSectionY;
-        this.sections = new LevelChunkSection[sectionCount];
-        for (int i = 0; i < sectionCount; i++) sections[i] = new LevelChunkSection();
+        this.sections = sections;
     }
 
     public ChunkPos getPos() { return pos; }

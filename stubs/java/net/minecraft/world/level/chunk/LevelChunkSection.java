@@ -9,8 +9,18 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class LevelChunkSection {
     public static final Strategy<BlockState> BLOCK_STATES = Strategy.createForBlockStates(Block.BLOCK_STATE_REGISTRY);
 
-    private final PalettedContainer<BlockState> states = new PalettedContainer<>(Blocks.AIR.defaultBlockState(), BLOCK_STATES);
+    private final PalettedContainer<BlockState> states;
     private int nonEmptyBlockCount;
+
+    public LevelChunkSection() {
+        this(new PalettedContainer<>(Blocks.AIR.defaultBlockState(), BLOCK_STATES));
+    }
+
+    /** A section holding {@code states} (e.g. as received from the server). */
+    public LevelChunkSection(PalettedContainer<BlockState> states) {
+        this.states = states;
+        for (int i = 0; i < 4096; i++) nonEmptyBlockCount += states.get(i & 15, i >> 8, i >> 4 & 15).isAir() ? 0 : 1;
+    }
 
     public BlockState getBlockState(int x, int y, int z) { return states.get(x, y, z); }
 

@@ -26,6 +26,8 @@ public class SodiumOptionsScreen extends Screen {
         list = new OptionListWidget(this, new Dim2i(10, 30, width - 20, height - 40), config.getModOptions(), config);
     }
 
+    public OptionListWidget list() { return list; }
+
     @Override
     public void onClose() {
         minecraft.gui.setScreen(parent);

@@ -49,7 +49,7 @@ public class OptionListWidget extends AbstractOptionList {
         int height = 0;
         for (ModOptions option : this.modOptions) {
             ColorTheme theme = option.theme();
-            Component modName = Component.literal(option.name());
+            Component modName = Component.literal(option.name() + " " + option.version());
             this.addRenderableChild(new HeaderWidget(new Dim2i(x, y + height, width, entryHeight), modName, theme.themeLighter));
             height += entryHeight;
             List<Page> pages = option.pages();
@@ -85,7 +85,7 @@ public class OptionListWidget extends AbstractOptionList {
     public record SectionInfo(Page page, int top, int bottom) {}
 
     /** A mod's, page's or group's name. */
-    private final class HeaderWidget extends AbstractWidget {
+    public final class HeaderWidget extends AbstractWidget {
         private final Component text;
         private final int color;
 
@@ -94,6 +94,8 @@ public class OptionListWidget extends AbstractOptionList {
             this.text = text;
             this.color = 0xFF000000 | rgb;
         }
+
+        public Component text() { return text; }
 
         @Override public int getY() { return super.getY() - getScrollAmount(); }
 
@@ -104,7 +106,7 @@ public class OptionListWidget extends AbstractOptionList {
     }
 
     /** One option: its name on the left, its value on the right; clicking changes the value. */
-    private final class OptionWidget extends AbstractWidget {
+    public final class OptionWidget extends AbstractWidget {
         private final Option<?> option;
         private final int accent;
 
@@ -117,6 +119,18 @@ public class OptionListWidget extends AbstractOptionList {
         @Override public int getY() { return super.getY() - getScrollAmount(); }
 
         private int controlX() { return getX() + getWidth() / 2; }
+
+        /** The slider track's last pixel, which sets the maximum. */
+        private int trackEnd() { return getX() + getWidth() - 1; }
+
+        public Option<?> option() { return option; }
+
+        public boolean enabled() { return option.isEnabled(state); }
+
+        /** Where a click on this slider's row sets value (before snapping). */
+        public double xFor(Option.IntegerOption slider, int value) {
+            return controlX() + (trackEnd() - controlX()) * (value - slider.min()) / (double) (slider.max() - slider.min());
+        }
 
         @Override
         public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
@@ -137,7 +151,7 @@ public class OptionListWidget extends AbstractOptionList {
                 return false;
             playClickSound();
             if (option instanceof Option.IntegerOption slider) {
-                double fraction = Math.clamp((event.x() - controlX()) / (double) (getX() + getWidth() - controlX()), 0.0, 1.0);
+                double fraction = Math.clamp((event.x() - controlX()) / (double) (trackEnd() - controlX()), 0.0, 1.0);
                 slider.setValue(slider.min() + (int) Math.round(fraction * (slider.max() - slider.min())));
             } else {
                 step(1);
