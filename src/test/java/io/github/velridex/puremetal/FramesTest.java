@@ -50,4 +50,18 @@ class FramesTest {
         assertTrue(vertex.contains("[[buffer(0)]]") && vertex.contains("ChunkSections [[texture(0)]]"), vertex);
         assertTrue(fragment.contains("Sampler0 [[texture(1)]]") && fragment.contains("[[sampler(0)]]"), fragment);
     }
+
+    @Test
+    void aPipelineThatCannotBeTranslatedIsLeftOutAndFramesGoOn() throws Exception {
+        // A resource pack's terrain shader samples a texture the pipeline has no uniform for.
+        Path core = Files.createDirectories(dir.resolve("resourcepacks/detail/assets/minecraft/shaders/core"));
+        Files.writeString(core.resolve("terrain.fsh"), Files.readString(Path.of("stubs/resources/assets/minecraft/shaders/core/terrain.fsh"))
+                .replace("void main", "layout(binding = 5) uniform sampler2D Detail;\nvoid main")
+                .replace("texture(Sampler0, texCoord0)", "texture(Sampler0, texCoord0) * texture(Detail, texCoord0)"));
+        var run = StandInClient.start(dir, "--frames", "121", "-Dpuremetal.debug=true");
+        assertTrue(run.log().contains("Pure Metal couldn't compile pipeline minecraft:pipeline/solid_terrain: "
+                + "Shader resource Detail (binding 5) has no uniform at that position"), run.log());
+        assertTrue(run.log().contains("Compiled pipeline minecraft:pipeline/gui"), run.log());
+        assertTrue(run.log().contains("Pure Metal debug: submit 120: "), run.log());
+    }
 }
