@@ -12,6 +12,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 #define RGBA8_UNORM 6
 
@@ -71,6 +72,9 @@ EXPORT int32_t pm_surface_blit(int64_t dev, int64_t surf, int64_t tex_view, int6
         s->stats[0]++;
         return 0;
     }
+    /* With vsync the layer's drawables are one on screen and two queued: a third waits until the earlier one is shown. */
+    int64_t wait = s->vsync && s->refresh_ns && s->last_shown_ns ? s->last_shown_ns - s->refresh_ns - now_ns() : 0;
+    if (wait > 0) nanosleep(&(struct timespec){ wait / 1000000000LL, wait % 1000000000LL }, NULL);
     texture *t = v->tex;
     trace_add(7, 0, 0, 0);
     trace_add(8, 0, 0, 0);

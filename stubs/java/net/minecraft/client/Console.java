@@ -24,6 +24,8 @@ import net.minecraft.client.gui.screens.options.VideoSettingsScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.sdl.SDLError;
+import org.lwjgl.sdl.SDLVideo;
 
 /**
  * Frames and console: the client first renders its --frames N frames. Then, if standard input
@@ -41,6 +43,7 @@ import org.jspecify.annotations.Nullable;
  *   back                close the open screen (as Esc or Done)
  *   f3                  show or hide the F3 screen, printing its lines when shown
  *   frames N            render N more frames
+ *   resize W H          resize the window to W x H pixels (as the player dragging its corner; seen from the next frame)
  *   quit                stop
  * LABEL is a widget's caption or shown text, ignoring case; a unique start of one will do. After
  * open, click, set and back the open screen is printed: "== title ==", then one line per row:
@@ -145,10 +148,20 @@ public final class Console {
                 }
                 System.out.println("rendered " + done + " frames");
             }
+            case "resize" -> {
+                String[] size = arg.split("\\s+");
+                if (size.length != 2 || !size[0].matches("[1-9]\\d{0,4}") || !size[1].matches("[1-9]\\d{0,4}")) {
+                    System.out.println("resize needs a width and a height in pixels, not \"" + arg + "\"");
+                } else if (!SDLVideo.SDL_SetWindowSize(minecraft.getWindow().handle(), Integer.parseInt(size[0]), Integer.parseInt(size[1]))) {
+                    System.out.println("the window cannot be resized: " + SDLError.SDL_GetError());
+                } else {
+                    System.out.println("window resized to " + size[0] + "x" + size[1]);
+                }
+            }
             case "quit" -> minecraft.stop();
             default -> System.out.println("unknown command \"" + verb + "\"; commands: open video, "
                     + (sodium ? "open sodium, " : "") + "click LABEL, "
-                    + "set LABEL VALUE, tooltip LABEL, back, f3, frames N, quit");
+                    + "set LABEL VALUE, tooltip LABEL, back, f3, frames N, resize W H, quit");
         }
     }
 

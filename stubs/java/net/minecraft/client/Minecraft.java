@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
@@ -78,6 +79,9 @@ public class Minecraft {
     private @Nullable IntegratedServer singleplayerServer;
     private boolean running = true;
     private long frames;
+    private long lastTickNanos;
+    private long frameEndNanos;
+    private int loggedFramerateLimit;
 
     public Minecraft(GameConfig config) {
         long start = System.nanoTime();
@@ -141,12 +145,7 @@ public class Minecraft {
         this.backend = chosen;
         this.device = created;
         this.window = new Window(handle, config.display.width, config.display.height);
-        try (MemoryStack stack = MemoryStack.stackPush()) {
-            IntBuffer w = stack.mallocInt(1), h = stack.mallocInt(1), sw = stack.mallocInt(1), sh = stack.mallocInt(1);
-            if (SDLVideo.SDL_GetWindowSizeInPixels(handle, w, h) && SDLVideo.SDL_GetWindowSize(handle, sw, sh)) {
-                window.setSize(w.get(0), h.get(0), sw.get(0), sh.get(0));
-            }
-        }
+        readWindowSize();
         this.gui = new Gui(this, window.getScreenWidth(), window.getScreenHeight());
         RenderSystem.initRenderer(created);
         LOGGER.info("Using graphics backend {} on {}", chosen.getName(), created.getDeviceInfo().name());
@@ -185,8 +184,25 @@ public class Minecraft {
         return instance;
     }
 
+    public BlockColors getBlockColors() {
+        return blockColors;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
     public Window getWindow() {
         return window;
+    }
+
+    public ShaderManager getShaderManager() {
+        return shaderManager;
+    }
+
+    /** The frame rate the game loop keeps to: Max Framerate (260 = unlimited). */
+    public int getFramerateLimit() {
+        return options.framerateLimit().get();
     }
 
     public boolean hasSingleplayerServer() {
@@ -214,6 +230,23 @@ public class Minecraft {
         stop();
     }
 
+    /** The window's size in pixels and in screen units, as SDL reports it. */
+    private void readWindowSize() {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            IntBuffer w = stack.mallocInt(1), h = stack.mallocInt(1), sw = stack.mallocInt(1), sh = stack.mallocInt(1);
+            if (SDLVideo.SDL_GetWindowSizeInPixels(window.handle(), w, h) && SDLVideo.SDL_GetWindowSize(window.handle(), sw, sh)) {
+                window.setSize(w.get(0), h.get(0), sw.get(0), sh.get(0));
+            }
+        }
+    }
+
+    /** The window was resized: the game renderer's targets and the surface take its new size. */
+    public void resizeDisplay() {
+        readWindowSize();
+        gameRenderer.resize(window.getWidth(), window.getHeight());
+        configureSurface();
+    }
+
     /** The surface takes the window's pixel size, with vsync as the VSync option says (FIFO) or off (IMMEDIATE). */
     private void configureSurface() {
         presentMode = options.enableVsync().get() || !surface.supportedPresentModes().contains(GpuSurface.PresentMode.IMMEDIATE)
@@ -232,12 +265,21 @@ public class Minecraft {
                 if (event.type() == SDLEvents.SDL_EVENT_QUIT || event.type() == SDLEvents.SDL_EVENT_WINDOW_CLOSE_REQUESTED) {
                     stop();
                     return;
+                } else if (event.type() == SDLEvents.SDL_EVENT_WINDOW_PIXEL_SIZE_CHANGED) {
+                    resizeDisplay();
                 }
             }
         }
         if ((presentMode == GpuSurface.PresentMode.FIFO) != options.enableVsync().get()) {
             configureSurface();
         }
+        long now = System.nanoTime();
+        if (player != null) { // the player moves as the keys say, and the camera goes with it
+            player.travel(options, gameRenderer.getMainCamera().yRot(), lastTickNanos == 0 ? 0 : Math.min(0.1, (now - lastTickNanos) / 1e9));
+            Vec3 feet = player.position();
+            gameRenderer.getMainCamera().setPosition(new Vec3(feet.x, feet.y + 1.62, feet.z));
+        }
+        lastTickNanos = now;
         if (singleplayerServer != null && player != null) {
             singleplayerServer.tick(player.chunkPosition().x(), player.chunkPosition().z(), options.getEffectiveRenderDistance(),
                     player.connection);
@@ -248,6 +290,20 @@ public class Minecraft {
         device.createCommandEncoder().submit();
         surface.present();
         frames++;
+        waitForFramerateLimit();
+    }
+
+    /** Waits out the rest of this frame's share of a second at the frame-rate limit, logging each new limit. */
+    private void waitForFramerateLimit() {
+        int limit = getFramerateLimit();
+        if (limit != loggedFramerateLimit) {
+            LOGGER.info("Frame rate limit {} from frame {} (Max Framerate {})", limit >= 260 ? "unlimited" : limit + " fps", frames,
+                    options.framerateLimit().get());
+            loggedFramerateLimit = limit;
+        }
+        long deadline = frameEndNanos + 1_000_000_000L / limit;
+        while (limit < 260 && System.nanoTime() < deadline) LockSupport.parkNanos(deadline - System.nanoTime());
+        frameEndNanos = System.nanoTime();
     }
 
     /** Closes the device and the window, and saves the options with a clean start recorded. */
@@ -256,7 +312,8 @@ public class Minecraft {
             return;
         }
         running = false;
-        LOGGER.info("Stopping after {} frames", frames);
+        LOGGER.info("Stopping after {} frames; the last drew {} terrain draws, {} vertices", frames,
+                levelRenderer.getLastDrawCount(), levelRenderer.getLastVertexCount());
         gui.setScreen(null);
         levelRenderer.close();
         blockAtlas.close();

@@ -45,7 +45,11 @@ public final class Window {
         return screenHeight;
     }
 
-    /** The display the window is on, as SDL reports it; null when SDL knows none. */
+    /**
+     * The display the window is on, as SDL reports it; null when SDL knows none. A driver without a
+     * display clock (offscreen) reports 0 Hz; the stand-in Mac's display then runs at
+     * -Dstandin.refreshRate (default 60).
+     */
     public @Nullable Monitor findBestMonitor() {
         if (handle == 0L) {
             return null;
@@ -55,6 +59,10 @@ public final class Window {
             return null;
         }
         SDL_DisplayMode mode = SDLVideo.SDL_GetCurrentDisplayMode(display);
-        return new Monitor(display, mode == null ? null : new VideoMode(mode.w(), mode.h(), mode.refresh_rate()));
+        if (mode == null) {
+            return new Monitor(display, null);
+        }
+        float hz = mode.refresh_rate() > 0 ? mode.refresh_rate() : Float.parseFloat(System.getProperty("standin.refreshRate", "60"));
+        return new Monitor(display, new VideoMode(mode.w(), mode.h(), hz));
     }
 }

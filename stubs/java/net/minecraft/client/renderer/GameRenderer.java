@@ -24,16 +24,20 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
+import org.joml.Vector4fc;
+import org.jspecify.annotations.Nullable;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.system.MemoryUtil;
 
 /**
  * Owns the main render target, the camera and the level and hand projections, and draws each frame into the main
- * target: cleared to the sky colour, the level's terrain pass, then the GUI drawn into its own layer and blitted over.
+ * target: cleared to the sky colour, the level's terrain pass and the hand, then the GUI drawn into its own layer and
+ * blitted over.
  */
 public class GameRenderer implements AutoCloseable {
     /** The sky colour the main target is cleared to each frame. */
@@ -45,6 +49,10 @@ public class GameRenderer implements AutoCloseable {
     private final Minecraft minecraft;
     private final RenderTarget mainRenderTarget;
     private final RenderTarget guiTarget;
+    /** The 3D HUD (the hand) is drawn here, apart from the level, while a post effect runs over the level. */
+    private final RenderTarget hud3dTarget;
+    /** The post effect run over the level; this stand-in has none, so the hand is drawn straight into the main target. */
+    private @Nullable Identifier postEffectId;
     private final GpuSampler guiSampler;
     private final Camera mainCamera = new Camera();
     private final Projection levelProjection = new Projection();
@@ -56,6 +64,7 @@ public class GameRenderer implements AutoCloseable {
         this.minecraft = minecraft;
         this.mainRenderTarget = mainRenderTarget;
         this.guiTarget = new TextureTarget("GUI", mainRenderTarget.width, mainRenderTarget.height, GpuFormat.RGBA8_UNORM, null);
+        this.hud3dTarget = new TextureTarget("3D HUD", mainRenderTarget.width, mainRenderTarget.height, GpuFormat.RGBA8_UNORM, GpuFormat.D32_FLOAT);
         this.guiSampler = RenderSystem.getDevice().createSampler(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE,
                 FilterMode.NEAREST, FilterMode.NEAREST, 1, OptionalDouble.empty());
         resize(mainRenderTarget.width, mainRenderTarget.height);
@@ -69,17 +78,19 @@ public class GameRenderer implements AutoCloseable {
 
     public void setRenderDistanceBlocks(float blocks) { this.renderDistanceBlocks = blocks; }
 
-    /** New window size: the main and GUI targets and both projections follow it. */
+    /** New window size: the main, GUI and 3D HUD targets, the level renderer's and the hand's projection follow it. */
     public void resize(int width, int height) {
         if (mainRenderTarget.width != width || mainRenderTarget.height != height) mainRenderTarget.resize(width, height);
         if (guiTarget.width != width || guiTarget.height != height) guiTarget.resize(width, height);
-        levelProjection.setupPerspective(0.05F, renderDistanceBlocks, fov, width, height, false);
+        if (hud3dTarget.width != width || hud3dTarget.height != height) hud3dTarget.resize(width, height);
+        minecraft.levelRenderer.resize(width, height);
         handProjection.setupPerspective(0.05F, 100.0F, 70.0F, width, height, false);
     }
 
-    /** Places the camera for this frame and returns the level's projection matrix. */
+    /** Places the camera for this frame and returns the level's projection matrix (the window's aspect, out to the render distance). */
     public Matrix4f levelProjectionMatrix(Vec3 cameraPos, float yRot, float xRot) {
         cameraState.set(cameraPos, yRot, xRot);
+        levelProjection.setupPerspective(0.05F, renderDistanceBlocks, fov, minecraft.getWindow().getWidth(), minecraft.getWindow().getHeight(), false);
         return levelProjection.getMatrix(new Matrix4f());
     }
 
@@ -87,22 +98,60 @@ public class GameRenderer implements AutoCloseable {
 
     public Projection handProjection() { return handProjection; }
 
-    /** One frame into the main target: the clear (depth to 0, far with reversed depth), the level if one is loaded, the GUI. */
+    /** One frame into the main target: the level if one is loaded (else just the clear), then the GUI. */
     public void render(DeltaTracker deltaTracker) {
         CommandEncoder encoder = RenderSystem.getDevice().createCommandEncoder();
-        encoder.clearColorAndDepthTextures(mainRenderTarget.getColorTexture(), CLEAR_COLOR, mainRenderTarget.getDepthTexture(), 0.0);
         if (minecraft.level != null && minecraft.levelExtractor != null) {
-            int chunks = minecraft.options.getEffectiveRenderDistance();
-            if (renderDistanceBlocks != chunks * 16 + 32) {
-                setRenderDistanceBlocks(chunks * 16 + 32);
-                resize(mainRenderTarget.width, mainRenderTarget.height);
-            }
-            Matrix4f projection = levelProjectionMatrix(mainCamera.position(), mainCamera.yRot(), mainCamera.xRot());
-            minecraft.levelExtractor.setRenderDistance(chunks);
-            minecraft.levelExtractor.extract(deltaTracker, mainCamera, 1.0F);
-            minecraft.levelRenderer.renderLevel(encoder, mainRenderTarget, projection, cameraState.viewRotationMatrix, cameraState.pos);
+            renderLevel(encoder, deltaTracker);
+        } else {
+            encoder.clearColorAndDepthTextures(mainRenderTarget.getColorTexture(), CLEAR_COLOR, mainRenderTarget.getDepthTexture(), 0.0);
         }
         renderGui(encoder);
+    }
+
+    /**
+     * The level into the main target: the clear to the sky colour (depth to 0, far with reversed depth), the terrain
+     * through the level's projection, then the hand through its own (into the 3D HUD target while a post effect runs).
+     */
+    public void renderLevel(CommandEncoder encoder, DeltaTracker deltaTracker) {
+        int chunks = minecraft.options.getEffectiveRenderDistance();
+        setRenderDistanceBlocks(chunks * 16 + 32);
+        encoder.clearColorAndDepthTextures(mainRenderTarget.getColorTexture(), CLEAR_COLOR, mainRenderTarget.getDepthTexture(), 0.0);
+        Matrix4f projection = levelProjectionMatrix(mainCamera.position(), mainCamera.yRot(), mainCamera.xRot());
+        minecraft.levelExtractor.setRenderDistance(chunks);
+        minecraft.levelExtractor.extract(deltaTracker, mainCamera, 1.0F);
+        minecraft.levelRenderer.renderLevel(encoder, mainRenderTarget, projection, cameraState.viewRotationMatrix, cameraState.pos);
+        renderItemInHand(encoder, postEffectId != null ? hud3dTarget : mainRenderTarget, handProjection);
+    }
+
+    /**
+     * The player's empty hand: an arm-like box low on the right in view space; the faces turned to the eye are drawn
+     * flat-shaded with the GUI pipeline at the corners the projection puts in {@code target}'s pixels.
+     */
+    private void renderItemInHand(CommandEncoder encoder, RenderTarget target, Projection projection) {
+        Matrix4f matrix = projection.getMatrix(new Matrix4f());
+        float[][] corners = new float[8][];
+        for (int i = 0; i < 8; i++) {
+            Vector4f p = matrix.transform(new Vector4f((i & 1) == 0 ? 0.3F : 0.5F, (i & 2) == 0 ? -0.65F : -0.45F, (i & 4) == 0 ? -1.3F : -0.5F, 1.0F));
+            corners[i] = new float[] {(p.x / p.w + 1.0F) * 0.5F * target.width, (1.0F - p.y / p.w) * 0.5F * target.height};
+        }
+        int[][] faces = {{0, 4, 6, 2}, {1, 3, 7, 5}, {0, 1, 5, 4}, {2, 6, 7, 3}, {0, 2, 3, 1}, {4, 5, 7, 6}}; // -x +x -y +y -z +z, outside counter-clockwise
+        int[] colors = {0xFF9E7458, 0xFF9E7458, 0xFF7D5C46, 0xFFC8946E, 0xFFB08262, 0xFFB08262};
+        ByteBuffer vertices = MemoryUtil.memAlloc(6 * 6 * RenderPipelines.GUI_FORMAT.getVertexSize());
+        for (int f = 0; f < 6; f++) {
+            float area = 0.0F;
+            for (int k = 0; k < 4; k++) {
+                float[] a = corners[faces[f][k]], b = corners[faces[f][(k + 1) % 4]];
+                area += a[0] * b[1] - b[0] * a[1];
+            }
+            if (area >= 0.0F) continue; // faces away: a face toward the eye turns counter-clockwise, a negative area with y down
+            for (int k : new int[] {0, 1, 2, 2, 3, 0}) {
+                float[] c = corners[faces[f][k]];
+                vertices.putFloat(c[0]).putFloat(c[1]).put((byte) (colors[f] >> 16)).put((byte) (colors[f] >> 8)).put((byte) colors[f]).put((byte) 0xFF);
+            }
+        }
+        drawTriangles(encoder, "Hand", target, Optional.empty(), target.width, target.height, vertices.flip());
+        MemoryUtil.memFree(vertices);
     }
 
     /**
@@ -121,7 +170,6 @@ public class GameRenderer implements AutoCloseable {
         }
         minecraft.gui.extractRenderState(graphics, -1, -1, 1.0F);
         List<GuiGraphicsExtractor.Element> rects = graphics.elements().stream().filter(e -> e.text() == null).toList();
-        TransientMemory memory = encoder.transientMemory();
         int stride = RenderPipelines.GUI_FORMAT.getVertexSize();
         ByteBuffer vertices = MemoryUtil.memAlloc(Math.max(1, rects.size()) * 6 * stride);
         for (GuiGraphicsExtractor.Element rect : rects) {
@@ -133,23 +181,8 @@ public class GameRenderer implements AutoCloseable {
                         .put((byte) (argb >> 16)).put((byte) (argb >> 8)).put((byte) argb).put((byte) (argb >>> 24));
             }
         }
-        GpuBufferSlice vertexSlice = rects.isEmpty() ? null : memory.uploadGpu(List.of(vertices.flip()), 16, GpuBuffer.USAGE_VERTEX, vertices.remaining(), 1);
+        drawTriangles(encoder, "GUI", guiTarget, Optional.of(TRANSPARENT), width, height, vertices.flip());
         MemoryUtil.memFree(vertices);
-        GpuBufferSlice screenSize;
-        try (MemoryStack stack = MemoryStack.stackPush()) {
-            ByteBuffer size = stack.calloc(16).putFloat(0, width).putFloat(4, height);
-            screenSize = memory.uploadGpu(List.of(size), RenderSystem.getDevice().getDeviceInfo().limits().uniformOffsetAlignment(),
-                    GpuBuffer.USAGE_UNIFORM, 16, 16);
-        }
-        try (RenderPass pass = encoder.createRenderPass(() -> "GUI", guiTarget.getColorTextureView(), Optional.of(TRANSPARENT),
-                null, OptionalDouble.empty())) {
-            if (vertexSlice != null) {
-                pass.setPipeline(RenderPipelines.GUI);
-                pass.setUniform("GuiProjection", screenSize);
-                pass.setVertexBuffer(0, vertexSlice);
-                pass.draw(rects.size() * 6, 1, 0, 0);
-            }
-        }
         try (RenderPass pass = encoder.createRenderPass(() -> "GUI blit", mainRenderTarget.getColorTextureView(), Optional.empty(),
                 null, OptionalDouble.empty())) {
             pass.setPipeline(RenderPipelines.BLIT);
@@ -158,10 +191,33 @@ public class GameRenderer implements AutoCloseable {
         }
     }
 
+    /** GUI_FORMAT triangles, placed in a width x height space over the target, drawn into it (after the clear, if any). */
+    private static void drawTriangles(CommandEncoder encoder, String label, RenderTarget target, Optional<Vector4fc> clear, float width,
+                                      float height, ByteBuffer vertices) {
+        TransientMemory memory = encoder.transientMemory();
+        int count = vertices.remaining() / RenderPipelines.GUI_FORMAT.getVertexSize();
+        GpuBufferSlice vertexSlice = count == 0 ? null : memory.uploadGpu(List.of(vertices), 16, GpuBuffer.USAGE_VERTEX, vertices.remaining(), 1);
+        GpuBufferSlice screenSize;
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            ByteBuffer size = stack.calloc(16).putFloat(0, width).putFloat(4, height);
+            screenSize = memory.uploadGpu(List.of(size), RenderSystem.getDevice().getDeviceInfo().limits().uniformOffsetAlignment(),
+                    GpuBuffer.USAGE_UNIFORM, 16, 16);
+        }
+        try (RenderPass pass = encoder.createRenderPass(() -> label, target.getColorTextureView(), clear, null, OptionalDouble.empty())) {
+            if (vertexSlice != null) {
+                pass.setPipeline(RenderPipelines.GUI);
+                pass.setUniform("GuiProjection", screenSize);
+                pass.setVertexBuffer(0, vertexSlice);
+                pass.draw(count, 1, 0, 0);
+            }
+        }
+    }
+
     @Override
     public void close() {
         guiSampler.close();
         guiTarget.destroyBuffers();
+        hud3dTarget.destroyBuffers();
         mainRenderTarget.destroyBuffers();
     }
 }

@@ -27,6 +27,8 @@ import java.util.Optional;
 import java.util.OptionalDouble;
 import java.util.function.BiConsumer;
 
+import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
@@ -60,10 +62,12 @@ public class LevelRenderer {
     private @Nullable SectionRenderDispatcher sectionRenderDispatcher;
     private final ObjectArrayList<SectionRenderDispatcher.RenderSection> visibleSections = new ObjectArrayList<>();
     private int width = 1, height = 1;
-    private int lastDrawCount;
+    private int lastDrawCount, lastVertexCount;
     private @Nullable ClientLevel level;
     private @Nullable TextureAtlas atlas;
     private @Nullable GpuBuffer quadIndices;
+    /** With Sodium installed, Sodium's renderer takes the terrain (Sodium hooks itself in here), and the vanilla path is idle. */
+    private @Nullable SodiumWorldRenderer sodium;
 
     public void setSectionRenderDispatcher(@Nullable SectionRenderDispatcher dispatcher) {
         this.sectionRenderDispatcher = dispatcher;
@@ -77,11 +81,14 @@ public class LevelRenderer {
         closeMeshes();
         this.level = level;
         this.atlas = atlas;
-        setSectionRenderDispatcher(level == null || compiler == null ? null : new SectionRenderDispatcher(level, compiler));
+        if (sodium != null) sodium.close();
+        sodium = level != null && atlas != null && FabricLoader.getInstance().isModLoaded("sodium") ? new SodiumWorldRenderer(level, atlas) : null;
+        setSectionRenderDispatcher(level == null || compiler == null || sodium != null ? null : new SectionRenderDispatcher(level, compiler));
     }
 
     /** A new chunk's sections that hold blocks get render sections, compiled once they are visible. */
     public void onChunkLoaded(LevelChunk chunk) {
+        if (sodium != null) sodium.onChunkLoaded(chunk);
         if (sectionRenderDispatcher == null) return;
         for (int i = 0; i < chunk.getSections().length; i++) {
             if (!chunk.getSections()[i].hasOnlyAir()) sectionRenderDispatcher.getOrCreate(chunk.getPos().x(), chunk.getMinSectionY() + i, chunk.getPos().z());
@@ -102,10 +109,12 @@ public class LevelRenderer {
 
     /** Every section is rebuilt. */
     public void allChanged() {
+        if (sodium != null) sodium.allChanged();
         if (sectionRenderDispatcher != null) sectionRenderDispatcher.setAllDirty();
     }
 
     public void setSectionDirty(int x, int y, int z, boolean playerChanged) {
+        if (sodium != null) sodium.scheduleRebuild(x, y, z, playerChanged);
         if (sectionRenderDispatcher != null) sectionRenderDispatcher.setDirty(x, y, z, playerChanged);
     }
 
@@ -115,6 +124,7 @@ public class LevelRenderer {
      */
     public void setupRender(Vec3 camera, int renderDistance) {
         visibleSections.clear();
+        if (sodium != null) sodium.setupTerrain(camera, renderDistance);
         if (sectionRenderDispatcher == null) return;
         int cx = SectionPos.blockToSectionCoord((int) Math.floor(camera.x)), cz = SectionPos.blockToSectionCoord((int) Math.floor(camera.z));
         for (SectionRenderDispatcher.RenderSection section : sectionRenderDispatcher.sections()) {
@@ -132,6 +142,7 @@ public class LevelRenderer {
 
     /** Rebuilds up to {@code limit} dirty visible sections; returns how many. */
     public int compileSections(Vec3 camera, int limit) {
+        if (sodium != null) return sodium.updateChunks();
         return sectionRenderDispatcher == null ? 0 : sectionRenderDispatcher.compileDirty(visibleSections, camera, limit);
     }
 
@@ -140,6 +151,10 @@ public class LevelRenderer {
      * the draws and draws the layers in order, translucent last with its own pipeline.
      */
     public void renderLevel(CommandEncoder encoder, RenderTarget target, Matrix4fc projection, Matrix4fc modelView, Vec3 camera) {
+        if (sodium != null) {
+            sodium.renderLevel(encoder, target, projection, modelView, camera);
+            return;
+        }
         if (sectionRenderDispatcher == null || atlas == null) return;
         ProfilerFiller profiler = Profiler.get();
         profiler.push("uploads");
@@ -233,6 +248,8 @@ public class LevelRenderer {
 
     /** Frees the meshes' and the index buffer's GPU memory. */
     public void close() {
+        if (sodium != null) sodium.close();
+        sodium = null;
         closeMeshes();
         setSectionRenderDispatcher(null);
         if (quadIndices != null) quadIndices.close();
@@ -240,7 +257,10 @@ public class LevelRenderer {
     }
 
     /** Draws issued by the last {@link #extractSectionDrawGroups}. */
-    public int getLastDrawCount() { return lastDrawCount; }
+    public int getLastDrawCount() { return sodium != null ? sodium.getLastDrawCount() : lastDrawCount; }
+
+    /** Terrain vertices in the draws of the last {@link #extractSectionDrawGroups}. */
+    public int getLastVertexCount() { return sodium != null ? sodium.getLastVertexCount() : lastVertexCount; }
 
     /**
      * Collects the visible uploaded meshes into {@code data}: a section entry each, and per layer one draw per
@@ -252,7 +272,8 @@ public class LevelRenderer {
         ChunkSectionLayer[] layers = ChunkSectionLayer.values();
         for (ChunkSectionLayer layer : layers) groups.put(layer, new ArrayList<>());
         int sectionCount = visibleSections.size();
-        int drawCount = 0;
+        int drawCount = 0; // Pure Metal's TerrainPrepareMixin reads mesh from local slot 13 and layer from 19: add no locals before them
+        lastVertexCount = 0;
         for (int i = 0; i < sectionCount; i++) {
             SectionRenderDispatcher.RenderSection section = visibleSections.get(i);
             long node = section.getSectionNode();
@@ -267,6 +288,7 @@ public class LevelRenderer {
                 if (sectionIndex < 0) sectionIndex = data.addSection(new DynamicGpuData.ChunkSectionInfo(x, y, z), compiled);
                 groups.get(layer).add(new DynamicGpuData.IndexedDraw(compiled.getIndexCount(layer), 1, 0, compiled.getBaseVertex(layer), sectionIndex));
                 drawCount++;
+                lastVertexCount += compiled.getIndexCount(layer) / 6 * 4;
             }
         }
         Collections.reverse(groups.get(ChunkSectionLayer.TRANSLUCENT));

@@ -5,10 +5,9 @@ import net.caffeinemc.mods.sodium.client.world.cloned.ChunkRenderContext;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.block.CardinalLighting;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A build worker's view of the level: block states from the section's copy, anything else from the level. */
+/** A build worker's view of the level: block states (and the light computed from them) from the section's copy, blocks beyond it from the level. */
 public final class LevelSlice implements BlockAndTintGetter {
     private ChunkRenderContext context;
     private BlockState[] states;
@@ -32,6 +31,4 @@ public final class LevelSlice implements BlockAndTintGetter {
     }
 
     public CardinalLighting cardinalLighting() { return context.getLevel().cardinalLighting(); }
-
-    public int getBrightness(LightLayer layer, BlockPos pos) { return context.getLevel().getBrightness(layer, pos); }
 }

@@ -17,6 +17,7 @@ import net.caffeinemc.mods.sodium.client.world.LevelSlice;
 import net.fabricmc.fabric.api.client.render.fluid.v1.FluidRenderHandler;
 import net.fabricmc.fabric.api.client.render.fluid.v1.FluidRenderHandlerRegistry;
 import net.fabricmc.fabric.api.client.render.fluid.v1.FluidRendering;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.block.FluidModel;
 import net.minecraft.client.renderer.block.FluidStateModelSet;
@@ -28,9 +29,12 @@ import net.minecraft.world.level.material.FluidState;
 /**
  * Fluids through Fabric's handlers: a fluid with a registered handler is drawn by it, and its
  * "default look" is Sodium's own fluid renderer; vertices a handler writes itself go into the
- * section's buffers too.
+ * section's buffers too. Without Fabric's fluid rendering module installed, Sodium's own look is
+ * drawn directly.
  */
 public class FluidRendererImpl extends FluidRenderer {
+    private static final boolean FABRIC_FLUIDS = FabricLoader.getInstance().isModLoaded("fabric-rendering-fluids-v1");
+
     private final FluidStateModelSet models;
     private final net.minecraft.client.renderer.block.FluidRenderer vanilla;
     private final DefaultFluidRenderer defaultRenderer = new DefaultFluidRenderer();
@@ -49,7 +53,7 @@ public class FluidRendererImpl extends FluidRenderer {
         if (model == null) return;
         defaultContext.setUp(level, offset, collector, buffers, model);
         output.setUp(buffers);
-        FluidRenderHandler handler = FluidRenderHandlerRegistry.INSTANCE.get(fluidState.getType());
+        FluidRenderHandler handler = FABRIC_FLUIDS ? FluidRenderHandlerRegistry.INSTANCE.get(fluidState.getType()) : null;
         if (handler == null)
             defaultContext.render(vanilla, null, level, blockPos, output, blockState, fluidState);
         else

@@ -57,4 +57,13 @@ public class ArenaAggregator {
             }
         }
     }
+
+    /** Closes every free buffer. */
+    public void delete() {
+        for (int i = 0; i < freeBuffers.length; i++) {
+            if (freeBuffers[i] != null) freeBuffers[i].close();
+            freeBuffers[i] = null;
+        }
+        freeBufferCount = 0;
+    }
 }

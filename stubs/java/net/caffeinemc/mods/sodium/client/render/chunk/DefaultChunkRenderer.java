@@ -1,7 +1,8 @@
 // Stand-in for Sodium's default chunk renderer (net.caffeinemc.mods.sodium.client.render.chunk.DefaultChunkRenderer), for building and running Pure Metal here.
 package net.caffeinemc.mods.sodium.client.render.chunk;
 
-import java.nio.ByteBuffer;
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+
 import java.util.Iterator;
 import java.util.List;
 
@@ -15,10 +16,15 @@ import net.caffeinemc.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
 
 import org.lwjgl.system.MemoryUtil;
 
-/** Draws a pass region by region: one batch of indexed draws per region, quads indexed by a shared quad index buffer. */
+/**
+ * Draws a pass region by region: one multi-draw per region, quads indexed by the shared quad index
+ * buffer the caller set on the pass.
+ */
 public class DefaultChunkRenderer {
     private final MultiDrawBatch batch = new MultiDrawBatch();
     private final boolean useBlockFaceCulling;
+    /** Draw commands and vertices drawn since the owner last reset them. */
+    public int drawCount, vertexCount;
 
     public DefaultChunkRenderer(boolean useBlockFaceCulling) {
         this.useBlockFaceCulling = useBlockFaceCulling;
@@ -35,7 +41,7 @@ public class DefaultChunkRenderer {
         while (iterator.hasNext()) {
             ChunkRenderList renderList = iterator.next();
             RenderRegion region = renderList.region();
-            ByteBuffer vertexData = region.getVertexData(renderPass);
+            GpuBuffer vertexData = region.getVertexBuffer(renderPass);
             if (vertexData == null)
                 continue;
             fillCommandBuffer(batch, region, region.getStorage(renderPass), renderList, camera, renderPass, useBlockFaceCulling);
@@ -44,7 +50,13 @@ public class DefaultChunkRenderer {
             context.bindRegion(vertexData, (float) (region.getOriginX() - cameraX), (float) (region.getOriginY() - cameraY),
                     (float) (region.getOriginZ() - cameraZ));
             batch.draw(context);
+            drawCount += batch.size;
+            vertexCount += (int) (batch.indexCount() / 6 * 4);
         }
+    }
+
+    public void delete() {
+        batch.delete();
     }
 
     private static void fillCommandBuffer(MultiDrawBatch batch, RenderRegion region, SectionRenderDataStorage storage,

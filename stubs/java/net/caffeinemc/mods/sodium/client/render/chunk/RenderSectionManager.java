@@ -5,6 +5,8 @@ import it.unimi.dsi.fastutil.longs.Long2ReferenceOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ReferenceLinkedOpenHashSet;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -13,26 +15,36 @@ import java.util.concurrent.CompletableFuture;
 import net.caffeinemc.mods.sodium.client.render.chunk.compile.ChunkBuildOutput;
 import net.caffeinemc.mods.sodium.client.render.chunk.compile.executor.ChunkBuilder;
 import net.caffeinemc.mods.sodium.client.render.chunk.compile.tasks.ChunkBuilderMeshingTask;
+import net.caffeinemc.mods.sodium.client.render.chunk.lists.ChunkRenderList;
 import net.caffeinemc.mods.sodium.client.render.chunk.region.RenderRegion;
 import net.caffeinemc.mods.sodium.client.render.viewport.Viewport;
 import net.caffeinemc.mods.sodium.client.world.cloned.ChunkRenderContext;
-import net.minecraft.client.renderer.block.BlockAndTintGetter;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.SectionPos;
 
 import org.joml.Vector3dc;
 
-/** Tracks the loaded sections, queues their rebuilds, runs them on the chunk builder and takes the results in. */
+/**
+ * Tracks the loaded sections, queues their rebuilds, runs them on the chunk builder and takes the
+ * results in. A section is built once the chunks on its four sides are loaded, so that its mesh
+ * sees its neighbours' blocks.
+ */
 public class RenderSectionManager {
+    /** Builds waiting for or running on the builder at most (their block copies are taken on the calling thread). */
+    private static final int MAX_BUILDS_IN_FLIGHT = 8;
+
     private final Long2ReferenceOpenHashMap<RenderSection> sections = new Long2ReferenceOpenHashMap<>();
     private final Long2ReferenceOpenHashMap<RenderRegion> regions = new Long2ReferenceOpenHashMap<>();
     private final ReferenceLinkedOpenHashSet<RenderSection> rebuildQueue = new ReferenceLinkedOpenHashSet<>();
     private final List<CompletableFuture<ChunkBuildOutput>> running = new ArrayList<>();
-    private final BlockAndTintGetter level;
+    private final ClientLevel level;
     private final ChunkBuilder builder;
     private Viewport viewport;
     private int frame;
+    private List<ChunkRenderList> renderLists = List.of();
+    private long renderListsKey = Long.MIN_VALUE;
 
-    public RenderSectionManager(BlockAndTintGetter level, ChunkBuilder builder) {
+    public RenderSectionManager(ClientLevel level, ChunkBuilder builder) {
         this.level = level;
         this.builder = builder;
     }
@@ -51,6 +63,7 @@ public class RenderSectionManager {
         if (section == null) return;
         rebuildQueue.remove(section);
         section.delete();
+        renderListsKey = Long.MIN_VALUE;
     }
 
     public void scheduleRebuild(int x, int y, int z, boolean important) {
@@ -58,19 +71,26 @@ public class RenderSectionManager {
         if (section != null && !section.isDisposed()) rebuildQueue.add(section);
     }
 
+    public void markAllDirty() {
+        rebuildQueue.addAll(sections.values());
+    }
+
     public void prepareFrame(Vector3dc cameraPosition) {
         viewport = new Viewport(cameraPosition);
         frame++;
     }
 
-    /** Starts the queued rebuilds, nearest first, and takes in every finished one; returns the sections updated. */
+    /** Starts the nearest queued rebuilds whose neighbours are loaded, and takes in every finished one; returns the sections updated. */
     public List<RenderSection> updateChunks() {
         List<RenderSection> queued = new ArrayList<>(rebuildQueue);
-        rebuildQueue.clear();
-        if (viewport != null) queued.sort((a, b) -> Double.compare(distance(a), distance(b)));
+        if (viewport != null) queued.sort(Comparator.comparingDouble(this::distance));
         for (RenderSection section : queued) {
+            if (running.size() >= MAX_BUILDS_IN_FLIGHT) break;
+            int x = section.getChunkX(), z = section.getChunkZ();
+            if (!level.hasChunk(x + 1, z) || !level.hasChunk(x - 1, z) || !level.hasChunk(x, z + 1) || !level.hasChunk(x, z - 1)) continue;
+            rebuildQueue.remove(section);
             ChunkBuilderMeshingTask task = new ChunkBuilderMeshingTask(section, frame,
-                    new ChunkRenderContext(SectionPos.of(section.getChunkX(), section.getChunkY(), section.getChunkZ()), level));
+                    new ChunkRenderContext(SectionPos.of(x, section.getChunkY(), z), level));
             section.setRunningTask(task);
             running.add(builder.schedule(task));
         }
@@ -94,9 +114,42 @@ public class RenderSectionManager {
         if (render.isDisposed() || result.buildTime < render.getLastBuiltFrame()) return 0;
         render.setLastBuiltFrame(result.buildTime);
         render.getRegion().uploadMeshes(render.getSectionIndex(), result.meshes);
+        renderListsKey = Long.MIN_VALUE;
         submitList.add(render);
         return result.meshes.size();
     }
 
+    /**
+     * The built sections within renderDistance sections of the camera horizontally, one list per
+     * region: regions and the sections in each nearest first. Made again only when a build landed or
+     * the camera entered another section.
+     */
+    public List<ChunkRenderList> createRenderLists(int renderDistance) {
+        int cx = (int) Math.floor(viewport.getPosition().x()) >> 4, cz = (int) Math.floor(viewport.getPosition().z()) >> 4;
+        long key = SectionPos.asLong(cx, (int) Math.floor(viewport.getPosition().y()) >> 4, cz) * 31 + renderDistance;
+        if (key == renderListsKey) return renderLists;
+        Map<RenderRegion, List<RenderSection>> visible = new IdentityHashMap<>();
+        for (RenderSection section : sections.values()) {
+            if (section.getLastBuiltFrame() < 0 || Math.max(Math.abs(section.getChunkX() - cx), Math.abs(section.getChunkZ() - cz)) > renderDistance)
+                continue;
+            visible.computeIfAbsent(section.getRegion(), r -> new ArrayList<>()).add(section);
+        }
+        List<ChunkRenderList> lists = new ArrayList<>(visible.size());
+        visible.forEach((region, list) -> {
+            list.sort(Comparator.comparingDouble(this::distance));
+            lists.add(new ChunkRenderList(region, list.stream().mapToInt(RenderSection::getSectionIndex).toArray()));
+        });
+        lists.sort(Comparator.comparingDouble(list -> viewport.sectionDistanceSquared(list.region().getChunkX() + 4,
+                list.region().getChunkY() + 2, list.region().getChunkZ() + 4)));
+        renderListsKey = key;
+        return renderLists = lists;
+    }
+
     public Map<Long, RenderRegion> getRegions() { return regions; }
+
+    public void destroy() {
+        running.forEach(future -> future.cancel(false));
+        sections.values().forEach(RenderSection::delete);
+        sections.clear();
+    }
 }

@@ -12,6 +12,8 @@ public final class Viewport {
         this.position = new Vector3d(position);
     }
 
+    public Vector3dc getPosition() { return position; }
+
     /** Squared distance from the camera to the centre of the section at these section coordinates. */
     public double sectionDistanceSquared(int sectionX, int sectionY, int sectionZ) {
         return position.distanceSquared((sectionX << 4) + 8.0, (sectionY << 4) + 8.0, (sectionZ << 4) + 8.0);

@@ -36,7 +36,8 @@ public abstract class BuiltMeshBoundsMixin {
         if (stride != 20 || data.remaining() % stride != 0) return;
         MeshBounds bounds = MeshBounds.scan(data, data.remaining() / stride, stride, 0, true);
         // The whole mesh is attached as one range at offset zero with count 1, carrying the bounds
-        // just measured.
-        TerrainDrawProfile.attach(mesh, List.of(new TerrainDrawProfile.Range(0, 0, 0, 0, 1, bounds)));
+        // just measured. The key is the mesh's vertex-count array, which the region hands to
+        // SectionRenderDataStorage.setVertexData with the section's index (StoredMeshBoundsMixin).
+        TerrainDrawProfile.attach(mesh.getVertexCounts(), List.of(new TerrainDrawProfile.Range(0, 0, 0, 0, 1, bounds)));
     }
 }

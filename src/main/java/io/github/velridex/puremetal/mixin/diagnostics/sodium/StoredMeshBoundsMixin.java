@@ -2,10 +2,12 @@ package io.github.velridex.puremetal.mixin.diagnostics.sodium;
 
 import com.llamalad7.mixinextras.sugar.Local;
 
+import io.github.velridex.puremetal.bench.TerrainDrawProfile;
 import io.github.velridex.puremetal.perf.LayerBounds;
 import io.github.velridex.puremetal.perf.MeshBounds;
 
 import java.util.Arrays;
+import java.util.List;
 
 import net.caffeinemc.mods.sodium.client.render.chunk.data.SectionRenderDataStorage;
 
@@ -45,6 +47,13 @@ public abstract class StoredMeshBoundsMixin implements LayerBounds {
     @Inject(method = { "setVertexData", "removeVertexData", "removeData(I)V", "removeData(IZZ)V" }, at = @At("HEAD"))
     private void puremetal$invalidateBounds(CallbackInfo ci, @Local(argsOnly = true) int index) {
         puremetal$setBounds(index, null);
+    }
+
+    /** Stores the bounds measured for the built mesh whose vertex counts the slot now takes. */
+    @Inject(method = "setVertexData", at = @At("RETURN"))
+    private void puremetal$storeBounds(CallbackInfo ci, @Local(argsOnly = true) int index, @Local(argsOnly = true) int[] vertexCounts) {
+        List<TerrainDrawProfile.Range> built = TerrainDrawProfile.metadata(vertexCounts);
+        puremetal$setBounds(index, built.isEmpty() ? null : built.getFirst().bounds());
     }
 
     @Inject(method = "delete", at = @At("HEAD"))

@@ -1,6 +1,9 @@
 // Stand-in for Sodium's compact chunk vertex format (net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.impl.CompactChunkVertex), for building and running Pure Metal here.
 package net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.impl;
 
+import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.vertex.VertexFormat;
+
 import java.nio.ByteBuffer;
 
 import net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexEncoder;
@@ -10,11 +13,15 @@ import net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexT
  * 20 bytes in native order: position as two ints (for each axis a 20-bit fixed-point value
  * (p + 8) * 32768, its high 10 bits in the first int and low 10 bits in the second, at bit 0, 10
  * and 20 for x, y, z), ABGR colour with ambient occlusion applied, U and V as 16-bit fractions,
- * then block light, sky light and material bits in one byte each.
+ * then block light, sky light and material bits in one byte each; the last byte is left 0 here
+ * and set by the render region to the section's index within the region.
  */
 public final class CompactChunkVertex implements ChunkVertexType {
     public static final int STRIDE = 20;
     public static final CompactChunkVertex INSTANCE = new CompactChunkVertex();
+    /** The layout as the terrain shader reads it. */
+    public static final VertexFormat VERTEX_FORMAT = VertexFormat.builder().add("Position", GpuFormat.RG32_UINT)
+            .add("Color", GpuFormat.RGBA8_UNORM).add("TexCoord", GpuFormat.RG16_UNORM).add("LightMaterial", GpuFormat.RGBA8_UINT).build();
 
     private CompactChunkVertex() {}
 
