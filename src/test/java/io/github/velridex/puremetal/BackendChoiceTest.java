@@ -46,4 +46,10 @@ class BackendChoiceTest {
         assertOff(StandInClient.start(dir.resolve("dh"), "--mods", "distanthorizons", "--frames", "1"),
                 "Distant Horizons is installed but Pure Metal's support for it is off or can't be used");
     }
+
+    @Test
+    void anOlderGpuIsRefused() throws Exception {
+        assertOff(StandInClient.start(dir, "--gpuName", "Stand-in Apple A13", "--frames", "1"),
+                "the GPU (Stand-in Apple A13) isn't Apple7 (M1) or newer");
+    }
 }
