@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 12 to 15: frame pacing, the generation FPS cap, palette scratch buffers, callback caches. */
+/** Jobs 12 to 16: frame pacing, the generation FPS cap, palette scratch buffers, callback caches, the Sodium arena trim. */
 class PerformanceTest {
     private static final Pattern DRAWN = Pattern.compile("Stopping after \\d+ frames; the last drew .*");
 
@@ -70,5 +70,16 @@ class PerformanceTest {
                 "-Dpuremetal.disableFluidCallbacks=true", "-Dpuremetal.disableSodiumBlockCallbacks=true");
         assertFalse(plain.log().contains("cache enabled"), plain.log());
         assertEquals(drawn(plain), drawn(cached));
+    }
+
+    @Test
+    void idleSodiumArenaBuffersCloseAfterTenSeconds() throws Exception {
+        // Loading leaves regions' outgrown buffers in the pool; then 120 frames at 10 fps idle it
+        // for 12 s, far short of the stand-in's own 600-frame expiry.
+        var run = StandInClient.withConsole(game("arena", "enableVsync:false\nmaxFps:260\nrenderDistance:4\n", ""),
+                "f3\nf3\nopen video\nset Max Framerate 10\nback\nframes 120\nf3\nquit\n", "--mods", "sodium", "--frames", "200");
+        Matcher pool = Pattern.compile("Sodium arena pool: (\\d+) free buffers").matcher(run.log());
+        assertTrue(pool.find() && Integer.parseInt(pool.group(1)) > 0, run.log());
+        assertTrue(pool.find() && pool.group(1).equals("0"), run.log());
     }
 }

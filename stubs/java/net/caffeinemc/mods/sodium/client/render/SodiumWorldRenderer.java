@@ -44,6 +44,7 @@ import net.caffeinemc.mods.sodium.client.render.chunk.terrain.DefaultTerrainRend
 import net.caffeinemc.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
 import net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.impl.CompactChunkVertex;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.debug.DebugScreenEntries;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.resources.Identifier;
@@ -72,6 +73,14 @@ public class SodiumWorldRenderer implements AutoCloseable {
             new BlendFunction.Equation(BlendFactor.SRC_ALPHA, BlendFactor.ONE_MINUS_SRC_ALPHA, BlendOp.ADD),
             new BlendFunction.Equation(BlendFactor.ONE, BlendFactor.ONE_MINUS_SRC_ALPHA, BlendOp.ADD))));
 
+    private static SodiumWorldRenderer current;
+
+    static {
+        DebugScreenEntries.register(Identifier.fromNamespaceAndPath("sodium", "arena_pool"), (lines, level, client, server) -> {
+            if (current != null) lines.addLine("Sodium arena pool: " + current.arenas.describe());
+        });
+    }
+
     private final TextureAtlas atlas;
     private final ChunkBuilder builder;
     private final RenderSectionManager sections;
@@ -91,6 +100,7 @@ public class SodiumWorldRenderer implements AutoCloseable {
         this.builder = new ChunkBuilder(threads, () -> new ChunkBuildContext(CompactChunkVertex.INSTANCE,
                 new BlockRenderCache(models.getBlockStateModelSet(), models.getFluidStateModelSet(), colors, ambientOcclusion)));
         this.sections = new RenderSectionManager(level, builder);
+        current = this;
     }
 
     private static RenderPipeline pipeline(String name, boolean writeDepth, Optional<BlendFunction> blend) {
@@ -191,5 +201,6 @@ public class SodiumWorldRenderer implements AutoCloseable {
         chunkRenderer.delete();
         if (quadIndices != null) quadIndices.close();
         quadIndices = null;
+        if (current == this) current = null;
     }
 }

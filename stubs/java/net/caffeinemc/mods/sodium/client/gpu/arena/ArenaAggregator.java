@@ -58,6 +58,13 @@ public class ArenaAggregator {
         }
     }
 
+    /** The free list as the F3 screen shows it: buffer count and MiB held. */
+    public String describe() {
+        long bytes = 0;
+        for (GpuBuffer buffer : freeBuffers) if (buffer != null) bytes += buffer.size();
+        return freeBufferCount + " free buffers, " + (bytes >> 20) + " MiB";
+    }
+
     /** Closes every free buffer. */
     public void delete() {
         for (int i = 0; i < freeBuffers.length; i++) {
