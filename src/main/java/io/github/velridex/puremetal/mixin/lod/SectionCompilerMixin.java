@@ -6,10 +6,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import io.github.velridex.puremetal.lod.CoarseMesher;
 import io.github.velridex.puremetal.lod.LodState;
-import io.github.velridex.puremetal.lod.TerrainLod;
 import io.github.velridex.puremetal.lod.VanillaEmitter;
-
-import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.renderer.SectionBufferBuilderPack;
@@ -26,12 +23,9 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
-import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 
 /**
@@ -41,10 +35,6 @@ import org.spongepowered.asm.mixin.injection.At;
  */
 @Mixin(SectionCompiler.class)
 public abstract class SectionCompilerMixin {
-    @Unique private static final boolean puremetal$DEBUG = Boolean.getBoolean("puremetal.debug");
-    @Unique private static final Logger puremetal$LOGGER = LoggerFactory.getLogger("Pure Metal");
-    @Unique private static final AtomicLong puremetal$COARSE = new AtomicLong(), puremetal$MERGED = new AtomicLong();
-
     @Shadow @Final private boolean ambientOcclusion;
     @Shadow @Final private BlockStateModelSet blockModels;
     @Shadow @Final private FluidStateModelSet fluidModels;
@@ -60,7 +50,6 @@ public abstract class SectionCompilerMixin {
             SectionCompiler.Results results = original.call(section, region, buffers);
             byte state = CoarseMesher.end();
             ((LodState) (Object) results).puremetal$setLodState(state);
-            if (puremetal$DEBUG && state == TerrainLod.COARSE) puremetal$countCoarse();
             return results;
         } finally {
             CoarseMesher.end();
@@ -88,14 +77,5 @@ public abstract class SectionCompilerMixin {
         int lx = pos.getX() & 15, ly = pos.getY() & 15, lz = pos.getZ() & 15;
         if (m != null && m.startsWaterTop(lx, ly, lz)) m.emitWaterTop(lx, ly, lz, VanillaEmitter.ofFluid(output));
         original.call(renderer, level, pos, output, state, fluid);
-    }
-
-    /** With -Dpuremetal.debug=true: every 256 sections meshed coarse, how many and their merged 2×2×2 cells. */
-    @Unique
-    private static void puremetal$countCoarse() {
-        long merged = puremetal$MERGED.addAndGet(CoarseMesher.lastMergedCells());
-        long sections = puremetal$COARSE.incrementAndGet();
-        if (sections % 256 == 0)
-            puremetal$LOGGER.info("Pure Metal LOD: {} sections meshed coarse (vanilla), {} merged cells", sections, merged);
     }
 }

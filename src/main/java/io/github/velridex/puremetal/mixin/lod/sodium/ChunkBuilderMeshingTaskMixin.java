@@ -6,11 +6,8 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import io.github.velridex.puremetal.lod.CoarseMesher;
 import io.github.velridex.puremetal.lod.LodState;
-import io.github.velridex.puremetal.lod.TerrainLod;
 import io.github.velridex.puremetal.lod.sodium.SodiumEmitter;
 import io.github.velridex.puremetal.lod.sodium.WaterTopHook;
-
-import java.util.concurrent.atomic.AtomicLong;
 
 import net.caffeinemc.mods.sodium.client.render.chunk.compile.ChunkBuildBuffers;
 import net.caffeinemc.mods.sodium.client.render.chunk.compile.ChunkBuildContext;
@@ -29,8 +26,6 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -48,10 +43,6 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class ChunkBuilderMeshingTaskMixin {
     @Unique private static final String EXECUTE = "execute(Lnet/caffeinemc/mods/sodium/client/render/chunk/compile/ChunkBuildContext;Lnet/caffeinemc/mods/sodium/client/util/task/CancellationToken;)Lnet/caffeinemc/mods/sodium/client/render/chunk/compile/ChunkBuildOutput;";
 
-    @Unique private static final boolean puremetal$DEBUG = Boolean.getBoolean("puremetal.debug");
-    @Unique private static final Logger puremetal$LOGGER = LoggerFactory.getLogger("Pure Metal");
-    @Unique private static final AtomicLong puremetal$COARSE = new AtomicLong(), puremetal$MERGED = new AtomicLong();
-
     @Shadow @Final private ChunkRenderContext renderContext;
 
     /** end() runs on every exit (output, cancelled null, exception), so the thread's mesher never stays active. */
@@ -62,7 +53,6 @@ public abstract class ChunkBuilderMeshingTaskMixin {
             ChunkBuildOutput output = original.call(context, token);
             byte state = CoarseMesher.end();
             if (output != null) ((LodState) output).puremetal$setLodState(state);
-            if (puremetal$DEBUG && output != null && state == TerrainLod.COARSE) puremetal$countCoarse();
             return output;
         } finally {
             CoarseMesher.end();
@@ -101,14 +91,5 @@ public abstract class ChunkBuilderMeshingTaskMixin {
         // The sheet is drawn here; DefaultFluidRendererMixin hides the four single tops under it.
         if (m != null && m.startsWaterTop(lx, ly, lz)) m.emitWaterTop(lx, ly, lz, SodiumEmitter.of(buffers, collector));
         original.call(renderer, slice, state, fluid, pos, offset, collector, buffers);
-    }
-
-    /** With -Dpuremetal.debug=true: every 256 sections meshed coarse, how many and their merged 2×2×2 cells. */
-    @Unique
-    private static void puremetal$countCoarse() {
-        long merged = puremetal$MERGED.addAndGet(CoarseMesher.lastMergedCells());
-        long sections = puremetal$COARSE.incrementAndGet();
-        if (sections % 256 == 0)
-            puremetal$LOGGER.info("Pure Metal LOD: {} sections meshed coarse (Sodium), {} merged cells", sections, merged);
     }
 }
