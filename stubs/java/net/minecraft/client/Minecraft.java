@@ -48,8 +48,8 @@ import org.slf4j.Logger;
 
 /**
  * The client. The constructor reads the options, runs the crash guard, starts the first graphics
- * backend that works and finishes loading; runTick is one frame; stop shuts down and records a
- * clean start.
+ * backend that works and finishes loading, where it records a clean start; runTick is one frame;
+ * stop shuts down.
  */
 public class Minecraft {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -88,8 +88,8 @@ public class Minecraft {
         instance = this;
         this.gameDirectory = config.location.gameDirectory;
         this.options = new Options(gameDirectory);
-        // Crash guard: the flag is false from here until a clean stop, so a start that dies leaves
-        // it false, and the next start falls back to OpenGL.
+        // Crash guard: the flag is false from here until the game has loaded, so a start that dies
+        // before then leaves it false, and the next start falls back to OpenGL.
         boolean cleanStart = this.options.startedCleanly;
         this.options.startedCleanly = false;
         if (!cleanStart && options.preferredGraphicsBackend().get() != PreferredGraphicsApi.OPENGL) {
@@ -219,6 +219,8 @@ public class Minecraft {
 
     public void onGameLoadFinished(GameLoadCookie cookie) {
         LOGGER.info("Game loaded in {} ms", (System.nanoTime() - cookie.startNanos()) / 1_000_000);
+        options.startedCleanly = true;
+        options.save();
     }
 
     /** Runs up to the given number of frames, fewer if the client stops itself, then stops. */

@@ -52,6 +52,8 @@ class BenchTest {
         String saved = Files.readString(run.file("options.txt"));
         assertTrue(saved.contains("graphicsPreset:fancy") && saved.contains("renderDistance:8"), saved);
         assertTrue(run.log().contains("Stopping after"), run.log());
+        String next = StandInClient.start(run.gameDir(), "--frames", "2").log();
+        assertTrue(next.contains("Using graphics backend Metal"), next);
     }
 
     @Test
