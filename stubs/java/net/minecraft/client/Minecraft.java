@@ -308,7 +308,7 @@ public class Minecraft {
         frameEndNanos = System.nanoTime();
     }
 
-    /** Closes the device and the window, and saves the options with a clean start recorded. */
+    /** Closes the device and the window, and saves the options. */
     public void stop() {
         if (!running) {
             return;
@@ -327,7 +327,6 @@ public class Minecraft {
         SDLVideo.SDL_DestroyWindow(window.handle());
         backend.unloadLibrary();
         SDLInit.SDL_Quit();
-        options.startedCleanly = true;
         options.save();
     }
 
