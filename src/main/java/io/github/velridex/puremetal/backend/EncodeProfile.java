@@ -1,7 +1,7 @@
 /*
  * Collects per-frame encode-time and GPU-time samples between a start call and a report call, then
- * logs percentiles and per-frame averages. start enables the native counters and throws away what
- * the first read returns. Each frame call reads all SLOTS counters once, sums the first seven
+ * logs percentiles and per-frame averages. start clears the previous window, enables the native
+ * counters and throws away what the first read returns. Each frame call reads all SLOTS counters once, sums the first seven
  * slots into that frame's encode time, and adds every slot into running totals. report sorts
  * copies of the samples and logs two lines. All state is static, and nothing is recorded until
  * start has run with the native library loaded.
@@ -51,6 +51,8 @@ public final class EncodeProfile {
 			return;
 		}
 		active = true;
+		frames = 0;
+		Arrays.fill(totals, 0);
 		MetalNative.encEnable();
 		take(new long[SLOTS]); // drop any pre-window activity
 		// The caller passes a running GPU total; storing it here makes the first frame sample

@@ -314,6 +314,7 @@ public final class FrameTrace {
 			}
 		}
 		long feedbacks = 0;
+		long feedbackMatched = 0;
 		long feedbackLag = 0;
 		long feedbackLagMax = 0;
 		Map<Long, Long> feedbackByFrame = new HashMap<>();
@@ -327,6 +328,7 @@ public final class FrameTrace {
 			// every FEEDBACK event.
 			if (submit != null && e.t > submit) {
 				long lag = e.t - submit;
+				feedbackMatched++;
 				feedbackLag += lag;
 				feedbackLagMax = Math.max(feedbackLagMax, lag);
 			}
@@ -519,7 +521,7 @@ public final class FrameTrace {
 		int windows = Math.max(frames.size() - 1, 0);
 		LOGGER.info("FRAMETRACE slow(>{}ms)={} of {} frames; causes={} | commitFeedback={} submitToFeedbackAvg={} max={} | eventListener={} matched={} feedbackToEventAvg={} max={}",
 				SLOW_MS, slow, windows, causes,
-				feedbacks, feedbacks == 0 ? "n/a" : String.format("%.2f", ms(feedbackLag) / feedbacks), String.format("%.2f", ms(feedbackLagMax)),
+				feedbacks, feedbackMatched == 0 ? "n/a" : String.format("%.2f", ms(feedbackLag) / feedbackMatched), String.format("%.2f", ms(feedbackLagMax)),
 				signals, signalMatched, signalMatched == 0 ? "n/a" : String.format("%.2f", ms(signalLag) / signalMatched), String.format("%.2f", ms(signalLagMax)));
 		return new Summary(evs.size(), ringCount, frames.size(), windows, slow, cfgCalls, causes, slowWindows);
 	}

@@ -522,6 +522,7 @@ public final class Bench {
             recordStart = now;
             FrameTrace.mark(14, 0);
             frameFences = 0;
+            directFallbacks = 0;
             bytesBinds = 0;
             metalDraws = 0;
             draws = 0;
@@ -594,10 +595,11 @@ public final class Bench {
             double load = stats[4] - prevLoad, store = stats[5] - prevStore;
             prevLoad = stats[4];
             prevStore = stats[5];
-            // A sample counts only after the slice has settled and while the slot has room. The
-            // baselines below move on every frame, so a skipped frame does not add its GPU time to
-            // the next counted one.
-            if (now - sliceStart >= SETTLE_NS && abCount[abSlot] < abFrames[abSlot].length) {
+            // A sample counts only after the slice has settled, while the slot has room, and not on
+            // the two frames that follow the A1 and B grabs. The baselines below move on every
+            // frame, so a skipped frame does not add its GPU time to the next counted one.
+            if (now - sliceStart >= SETTLE_NS && abCount[abSlot] < abFrames[abSlot].length
+                    && abShotPhase != 1 && abShotPhase != 2) {
                 abFrames[abSlot][abCount[abSlot]++] = now - last;
                 abNs[abSlot] += now - last;
                 abLoad[abSlot] += load / 1e6;
