@@ -1,10 +1,10 @@
 /*
  * Collects per-frame encode-time and GPU-time samples between a start call and a report call, then
  * logs percentiles and per-frame averages. start clears the previous window, enables the native
- * counters and throws away what the first read returns. Each frame call reads all SLOTS counters once, sums the first seven
- * slots into that frame's encode time, and adds every slot into running totals. report sorts
- * copies of the samples and logs two lines. All state is static, and nothing is recorded until
- * start has run with the native library loaded.
+ * counters and throws away what the first read returns. Each frame call reads all SLOTS counters
+ * once, sums the first seven slots into that frame's encode time, and adds every slot into running
+ * totals. report sorts copies of the samples and logs two lines. All state is static, and nothing
+ * is recorded until start has run with the native library loaded.
  */
 package io.github.velridex.puremetal.backend;
 
