@@ -235,8 +235,8 @@ public final class MetalNative {
       H_bufferCreate = fn("pm_buffer_create", false, L, L, L);
       H_bufferContents = fn("pm_buffer_contents", true, L, L);
       H_deviceAllocatedSize = fn("pm_device_allocated_size", true, L, L);
-      // The native function takes seven arguments: the device, then width, height, depth or
-      // layers, format, usage and dimension, all as ints.
+      // The native function takes seven arguments: the device, then format, width, height, depth
+      // or layers, mip levels and usage, all as ints.
       H_textureCreate = fn("pm_texture_create", false, L, L, I, I, I, I, I, I);
       H_textureView = fn("pm_texture_view", false, L, L, I, I, I);
       H_bufferTexture = fn("pm_buffer_texture", false, L, L, L, L, I, I);
@@ -255,7 +255,7 @@ public final class MetalNative {
       // pass a double, not a float.
       H_clearTexture = fn("pm_clear_texture", false, null, L, L, F, F, F, F, D);
       // This is the widest signature, with 15 arguments. clearDepth is the only double. Its
-      // position between clearColor and loadColor must stay the same here, in passBegin's
+      // position between depthLoad and width must stay the same here, in passBegin's
       // parameter list and in the invokeExact call.
       H_passBegin = fn("pm_pass_begin", false, I, L, I, L, L, L, L, I, D, I, I, I, I, I, I, L);
       H_passEnd = fn("pm_pass_end", false, null, L);
@@ -283,12 +283,12 @@ public final class MetalNative {
       H_surfaceDestroy = fn("pm_surface_destroy", false, null, L);
       H_surfaceTakeStats = fn("pm_surface_take_stats", true, null, L, L);
       H_surfaceTakePresentGpu = fn("pm_surface_take_present_gpu", true, null, L, L);
-      // sharpness is a float that follows the int factor.
+      // sharpness is a float that follows the int metalFx flag.
       H_upscale = fn("pm_upscale", false, I, L, L, L, I, F);
       H_upscaleReset = fn("pm_upscale_reset", false, null, L);
       H_temporalSupported = fn("pm_temporal_supported", false, I, L);
       H_temporalPrepare = fn("pm_temporal_prepare", false, I, L, L, L, L, L);
-      // The two jitter floats sit between the reset handle and the int flags.
+      // The two jitter floats sit between the destination view and the int reset flag.
       H_temporalUpscale = fn("pm_temporal_upscale", false, I, L, L, L, L, F, F, I);
       H_temporalInfo = fn("pm_temporal_info", false, I, L, L, I);
       H_metal4Enable = fn("pm_metal4_enable", false, I, L, I, L, I);
@@ -324,9 +324,9 @@ public final class MetalNative {
       }
    }
 
-   static int deviceCheck(long device, int which) {
+   static int deviceCheck(long nameBuffer, int capacity) {
       try {
-         return (int)H_deviceCheck.invokeExact(device, which);
+         return (int)H_deviceCheck.invokeExact(nameBuffer, capacity);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -411,17 +411,17 @@ public final class MetalNative {
       }
    }
 
-   static void submit(long queue, long commands) {
+   static void submit(long device, long submitIndex) {
       try {
-         H_submit.invokeExact(queue, commands);
+         H_submit.invokeExact(device, submitIndex);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static long completed(long queue) {
+   static long completed(long device) {
       try {
-         return (long)H_completed.invokeExact(queue);
+         return (long)H_completed.invokeExact(device);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -430,17 +430,17 @@ public final class MetalNative {
    /**
     * Returns the native int status unchanged. timeoutNs is given in nanoseconds.
     */
-   static int waitSubmit(long queue, long id, long timeoutNs) {
+   static int waitSubmit(long device, long submitIndex, long timeoutNs) {
       try {
-         return (int)H_waitSubmit.invokeExact(queue, id, timeoutNs);
+         return (int)H_waitSubmit.invokeExact(device, submitIndex, timeoutNs);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static int waitIdle(long queue) {
+   static int waitIdle(long device) {
       try {
-         return (int)H_waitIdle.invokeExact(queue);
+         return (int)H_waitIdle.invokeExact(device);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -470,41 +470,41 @@ public final class MetalNative {
       }
    }
 
-   static long textureCreate(long device, int width, int height, int depthOrLayers, int format, int usage, int dimension) {
+   static long textureCreate(long device, int format, int width, int height, int depthOrLayers, int mipLevels, int usage) {
       try {
-         return (long)H_textureCreate.invokeExact(device, width, height, depthOrLayers, format, usage, dimension);
+         return (long)H_textureCreate.invokeExact(device, format, width, height, depthOrLayers, mipLevels, usage);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static long textureView(long texture, int baseLevel, int levels, int baseLayer) {
+   static long textureView(long texture, int baseMip, int mipCount, int cube) {
       try {
-         return (long)H_textureView.invokeExact(texture, baseLevel, levels, baseLayer);
+         return (long)H_textureView.invokeExact(texture, baseMip, mipCount, cube);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static long bufferTexture(long device, long buffer, long offset, int width, int height) {
+   static long bufferTexture(long buffer, long offset, long length, int format, int texelSize) {
       try {
-         return (long)H_bufferTexture.invokeExact(device, buffer, offset, width, height);
+         return (long)H_bufferTexture.invokeExact(buffer, offset, length, format, texelSize);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static long samplerCreate(long device, int minFilter, int magFilter, int mipFilter, int addressU, int addressV, int compare, float maxAnisotropy) {
+   static long samplerCreate(long device, int addressU, int addressV, int minFilter, int magFilter, int mipFilter, int maxAnisotropy, float maxLod) {
       try {
-         return (long)H_samplerCreate.invokeExact(device, minFilter, magFilter, mipFilter, addressU, addressV, compare, maxAnisotropy);
+         return (long)H_samplerCreate.invokeExact(device, addressU, addressV, minFilter, magFilter, mipFilter, maxAnisotropy, maxLod);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static long libraryCreate(long device, long source, long constants, int seed, int function) {
+   static long libraryCreate(long device, long source, long error, int errorCapacity, int safeMath) {
       try {
-         return (long)H_libraryCreate.invokeExact(device, source, constants, seed, function);
+         return (long)H_libraryCreate.invokeExact(device, source, error, errorCapacity, safeMath);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -526,81 +526,81 @@ public final class MetalNative {
       }
    }
 
-   static long pipelineCreate(long device, long vertex, long fragment, long layout, long colorFormat, long depthFormat, int sampleCount) {
+   static long pipelineCreate(long device, long vertexFunction, long fragmentFunction, long descriptor, long label, long error, int errorCapacity) {
       try {
-         return (long)H_pipelineCreate.invokeExact(device, vertex, fragment, layout, colorFormat, depthFormat, sampleCount);
+         return (long)H_pipelineCreate.invokeExact(device, vertexFunction, fragmentFunction, descriptor, label, error, errorCapacity);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static long depthStateCreate(long device, int depthTest, int depthWrite, int depthFunction) {
+   static long depthStateCreate(long device, int depthTest, int compare, int depthWrite) {
       try {
-         return (long)H_depthStateCreate.invokeExact(device, depthTest, depthWrite, depthFunction);
+         return (long)H_depthStateCreate.invokeExact(device, depthTest, compare, depthWrite);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static void copyBufferEarly(long commands, long source, long sourceOffset, long destination, long destinationOffset, long length) {
+   static void copyBufferEarly(long device, long source, long sourceOffset, long destination, long destinationOffset, long length) {
       try {
-         H_copyBufferEarly.invokeExact(commands, source, sourceOffset, destination, destinationOffset, length);
+         H_copyBufferEarly.invokeExact(device, source, sourceOffset, destination, destinationOffset, length);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static void copyBuffer(long commands, long source, long sourceOffset, long destination, long destinationOffset, long length) {
+   static void copyBuffer(long device, long source, long sourceOffset, long destination, long destinationOffset, long length) {
       try {
-         H_copyBuffer.invokeExact(commands, source, sourceOffset, destination, destinationOffset, length);
-      } catch (Throwable t) {
-         throw rethrow(t);
-      }
-   }
-
-   /**
-    * slicePixels is a long, while the other extents and the offset are ints. The argument order
-    * must follow the bound layout.
-    */
-   static void copyBufferToTexture(long commands, long buffer, long texture, int offset, int rowPixels, long slicePixels, int level, int x, int y, int z, int width, int height) {
-      try {
-         H_copyBufferToTexture.invokeExact(commands, buffer, texture, offset, rowPixels, slicePixels, level, x, y, z, width, height);
+         H_copyBuffer.invokeExact(device, source, sourceOffset, destination, destinationOffset, length);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
    /**
-    * Here the buffer offset is a long. This differs from copyBufferToTexture, where the offset is
-    * an int.
+    * The texture handle is a long that follows bytesPerRow and rows, while the other extents are
+    * ints. The argument order must follow the bound layout.
     */
-   static void copyTextureToBuffer(long commands, long texture, int level, int x, int y, int z, int width, int height, long buffer, long offset, int rowPixels) {
+   static void copyBufferToTexture(long device, long buffer, long offset, int bytesPerRow, int rows, long texture, int mipLevel, int layer, int x, int y, int width, int height) {
       try {
-         H_copyTextureToBuffer.invokeExact(commands, texture, level, x, y, z, width, height, buffer, offset, rowPixels);
+         H_copyBufferToTexture.invokeExact(device, buffer, offset, bytesPerRow, rows, texture, mipLevel, layer, x, y, width, height);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static void copyTextureToTexture(long commands, long source, long destination, int sourceX, int sourceY, int width, int height, int sourceLevel, int destinationLevel, int destinationX) {
+   /**
+    * Here the buffer and its long offset follow the region. This differs from copyBufferToTexture,
+    * where they come first.
+    */
+   static void copyTextureToBuffer(long device, long texture, int mipLevel, int layer, int x, int y, int width, int height, long buffer, long offset, int bytesPerRow) {
       try {
-         H_copyTextureToTexture.invokeExact(commands, source, destination, sourceX, sourceY, width, height, sourceLevel, destinationLevel, destinationX);
+         H_copyTextureToBuffer.invokeExact(device, texture, mipLevel, layer, x, y, width, height, buffer, offset, bytesPerRow);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static void clearTexture(long commands, long texture, float r, float g, float b, float a, double depth) {
+   static void copyTextureToTexture(long device, long source, long destination, int mipLevel, int sourceX, int sourceY, int destinationX, int destinationY, int width, int height) {
       try {
-         H_clearTexture.invokeExact(commands, texture, r, g, b, a, depth);
+         H_copyTextureToTexture.invokeExact(device, source, destination, mipLevel, sourceX, sourceY, destinationX, destinationY, width, height);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static int passBegin(long commands, int slot, long color, long resolve, long depth, long stencil, int clearColor, double clearDepth, int loadColor, int storeColor, int loadDepth, int storeDepth, int format, int reverse, long label) {
+   static void clearTexture(long device, long texture, float r, float g, float b, float a, double depth) {
       try {
-         return (int)H_passBegin.invokeExact(commands, slot, color, resolve, depth, stencil, clearColor, clearDepth, loadColor, storeColor, loadDepth, storeDepth, format, reverse, label);
+         H_clearTexture.invokeExact(device, texture, r, g, b, a, depth);
+      } catch (Throwable t) {
+         throw rethrow(t);
+      }
+   }
+
+   static int passBegin(long device, int colorCount, long colorViews, long colorLoads, long clearColors, long depthView, int depthLoad, double clearDepth, int width, int height, int areaX, int areaY, int areaWidth, int areaHeight, long label) {
+      try {
+         return (int)H_passBegin.invokeExact(device, colorCount, colorViews, colorLoads, clearColors, depthView, depthLoad, clearDepth, width, height, areaX, areaY, areaWidth, areaHeight, label);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -630,9 +630,9 @@ public final class MetalNative {
       }
    }
 
-   static void passSetPipeline(long encoder, long pipeline, long depthState, int cull, int frontCcw, float biasConstant, float biasSlope) {
+   static void passSetPipeline(long encoder, long pipeline, long depthState, int cull, int wireframe, float biasConstant, float biasSlope) {
       try {
-         H_passSetPipeline.invokeExact(encoder, pipeline, depthState, cull, frontCcw, biasConstant, biasSlope);
+         H_passSetPipeline.invokeExact(encoder, pipeline, depthState, cull, wireframe, biasConstant, biasSlope);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -654,17 +654,17 @@ public final class MetalNative {
       }
    }
 
-   static void passSetIndexBuffer(long encoder, long buffer, int type) {
+   static void passSetIndexBuffer(long encoder, long buffer, int is32Bit) {
       try {
-         H_passSetIndexBuffer.invokeExact(encoder, buffer, type);
+         H_passSetIndexBuffer.invokeExact(encoder, buffer, is32Bit);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static void passBind(long encoder, int metalStage, long buffer, long offset, long texture, long sampler) {
+   static void passBind(long encoder, int count, long kinds, long indices, long objects, long offsets) {
       try {
-         H_passBind.invokeExact(encoder, metalStage, buffer, offset, texture, sampler);
+         H_passBind.invokeExact(encoder, count, kinds, indices, objects, offsets);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -673,77 +673,77 @@ public final class MetalNative {
    /**
     * data is a native address. length is an int byte count.
     */
-   static void passSetBytes(long encoder, long data, int length, int stages) {
+   static void passSetBytes(long encoder, long data, int length, int index) {
       try {
-         H_passSetBytes.invokeExact(encoder, data, length, stages);
+         H_passSetBytes.invokeExact(encoder, data, length, index);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static void passDraw(long encoder, int vertexStart, int vertexCount, int instanceCount, int instanceStart, int reserved) {
+   static void passDraw(long encoder, int primitive, int vertexCount, int instanceCount, int firstVertex, int firstInstance) {
       try {
-         H_passDraw.invokeExact(encoder, vertexStart, vertexCount, instanceCount, instanceStart, reserved);
+         H_passDraw.invokeExact(encoder, primitive, vertexCount, instanceCount, firstVertex, firstInstance);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static void passDrawIndexed(long encoder, int indexStart, int indexCount, int baseVertex, int instanceCount, int instanceStart, int reserved) {
+   static void passDrawIndexed(long encoder, int primitive, int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) {
       try {
-         H_passDrawIndexed.invokeExact(encoder, indexStart, indexCount, baseVertex, instanceCount, instanceStart, reserved);
+         H_passDrawIndexed.invokeExact(encoder, primitive, indexCount, instanceCount, firstIndex, baseVertex, firstInstance);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
    /**
-    * commands is a native address of count records placed stride bytes apart. The int result is
-    * returned unchanged.
+    * drawParameters is a native address of drawCount records. The int result is returned
+    * unchanged.
     */
-   static int passMultiDrawIndexed(long encoder, int mode, long commands, int count, int stride, int indexType) {
+   static int passMultiDrawIndexed(long encoder, int primitive, long drawParameters, int drawCount, int instanceCount, int firstInstance) {
       try {
-         return (int)H_passMultiDrawIndexed.invokeExact(encoder, mode, commands, count, stride, indexType);
+         return (int)H_passMultiDrawIndexed.invokeExact(encoder, primitive, drawParameters, drawCount, instanceCount, firstInstance);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static int passMultiDrawIndexedSeparate(long encoder, int mode, long counts, long offsets, long baseVertices, int count) {
+   static int passMultiDrawIndexedSeparate(long encoder, int primitive, long firstIndexOffsets, long indexCounts, long baseVertices, int drawCount) {
       try {
-         return (int)H_passMultiDrawIndexedSeparate.invokeExact(encoder, mode, counts, offsets, baseVertices, count);
+         return (int)H_passMultiDrawIndexedSeparate.invokeExact(encoder, primitive, firstIndexOffsets, indexCounts, baseVertices, drawCount);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static int passMultiDraw(long encoder, int mode, long commands, int count, int stride, int flags) {
+   static int passMultiDraw(long encoder, int primitive, long drawParameters, int drawCount, int instanceCount, int firstInstance) {
       try {
-         return (int)H_passMultiDraw.invokeExact(encoder, mode, commands, count, stride, flags);
+         return (int)H_passMultiDraw.invokeExact(encoder, primitive, drawParameters, drawCount, instanceCount, firstInstance);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static int passMultiDrawSeparate(long encoder, int mode, long firsts, long counts, int count) {
+   static int passMultiDrawSeparate(long encoder, int primitive, long firstVertices, long vertexCounts, int drawCount) {
       try {
-         return (int)H_passMultiDrawSeparate.invokeExact(encoder, mode, firsts, counts, count);
+         return (int)H_passMultiDrawSeparate.invokeExact(encoder, primitive, firstVertices, vertexCounts, drawCount);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static void passDrawIndexedIndirect(long encoder, int indexType, long buffer, long offset, int count) {
+   static void passDrawIndexedIndirect(long encoder, int primitive, long buffer, long offset, int drawCount) {
       try {
-         H_passDrawIndexedIndirect.invokeExact(encoder, indexType, buffer, offset, count);
+         H_passDrawIndexedIndirect.invokeExact(encoder, primitive, buffer, offset, drawCount);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static void passDrawIndirect(long encoder, int primitive, long buffer, long offset, int count) {
+   static void passDrawIndirect(long encoder, int primitive, long buffer, long offset, int drawCount) {
       try {
-         H_passDrawIndirect.invokeExact(encoder, primitive, buffer, offset, count);
+         H_passDrawIndirect.invokeExact(encoder, primitive, buffer, offset, drawCount);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -757,9 +757,9 @@ public final class MetalNative {
       }
    }
 
-   static void surfaceConfigure(long surface, int width, int height, int pixelFormat, int presentMode) {
+   static void surfaceConfigure(long surface, int width, int height, int vsync, int allowTearing) {
       try {
-         H_surfaceConfigure.invokeExact(surface, width, height, pixelFormat, presentMode);
+         H_surfaceConfigure.invokeExact(surface, width, height, vsync, allowTearing);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -773,9 +773,9 @@ public final class MetalNative {
       }
    }
 
-   static void traceMark(int kind, long id, long a, long b) {
+   static void traceMark(int type, long a, long b, long c) {
       try {
-         H_traceMark.invokeExact(kind, id, a, b);
+         H_traceMark.invokeExact(type, a, b, c);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -792,25 +792,25 @@ public final class MetalNative {
    /**
     * The native int result is turned into a boolean, where any non-zero value means busy.
     */
-   static boolean surfaceTextureBusy(long layer, long texture) {
+   static boolean surfaceTextureBusy(long surface, long texture) {
       try {
-         return (int)H_surfaceTextureBusy.invokeExact(layer, texture) != 0;
+         return (int)H_surfaceTextureBusy.invokeExact(surface, texture) != 0;
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static int surfaceBlit(long queue, long source, long texture, long back, int width, int height) {
+   static int surfaceBlit(long device, long surface, long view, long error, int errorCapacity, int allowDirect) {
       try {
-         return (int)H_surfaceBlit.invokeExact(queue, source, texture, back, width, height);
+         return (int)H_surfaceBlit.invokeExact(device, surface, view, error, errorCapacity, allowDirect);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static void upscaleReset(long queue) {
+   static void upscaleReset(long device) {
       try {
-         H_upscaleReset.invokeExact(queue);
+         H_upscaleReset.invokeExact(device);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -827,9 +827,9 @@ public final class MetalNative {
       }
    }
 
-   static int temporalPrepare(long queue, long color, long depth, long motion, long depthInvert) {
+   static int temporalPrepare(long device, long depthView, long sourceView, long destinationView, long parameters) {
       try {
-         return (int)H_temporalPrepare.invokeExact(queue, color, depth, motion, depthInvert);
+         return (int)H_temporalPrepare.invokeExact(device, depthView, sourceView, destinationView, parameters);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -847,25 +847,25 @@ public final class MetalNative {
       }
    }
 
-   static int temporalUpscale(long queue, long color, long output, long reset, float jitterX, float jitterY, int flags) {
+   static int temporalUpscale(long device, long sourceView, long handDepthView, long destinationView, float jitterX, float jitterY, int reset) {
       try {
-         return (int)H_temporalUpscale.invokeExact(queue, color, output, reset, jitterX, jitterY, flags);
+         return (int)H_temporalUpscale.invokeExact(device, sourceView, handDepthView, destinationView, jitterX, jitterY, reset);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static int upscale(long queue, long source, long destination, int factor, float sharpness) {
+   static int upscale(long device, long sourceView, long destinationView, int metalFx, float sharpness) {
       try {
-         return (int)H_upscale.invokeExact(queue, source, destination, factor, sharpness);
+         return (int)H_upscale.invokeExact(device, sourceView, destinationView, metalFx, sharpness);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static void surfaceTakePresentGpu(long layer, long id) {
+   static void surfaceTakePresentGpu(long surface, long out) {
       try {
-         H_surfaceTakePresentGpu.invokeExact(layer, id);
+         H_surfaceTakePresentGpu.invokeExact(surface, out);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -891,49 +891,49 @@ public final class MetalNative {
       }
    }
 
-   static void setOption(long queue, int option, int value) {
+   static void setOption(long device, int option, int value) {
       try {
-         H_setOption.invokeExact(queue, option, value);
+         H_setOption.invokeExact(device, option, value);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static long takeStat(long queue, int which) {
+   static long takeStat(long device, int which) {
       try {
-         return (long)H_takeStat.invokeExact(queue, which);
+         return (long)H_takeStat.invokeExact(device, which);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static long takeGpuNs(long queue) {
+   static long takeGpuNs(long device) {
       try {
-         return (long)H_takeGpuNs.invokeExact(queue);
+         return (long)H_takeGpuNs.invokeExact(device);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static long takeUploadGpuNs(long queue) {
+   static long takeUploadGpuNs(long device) {
       try {
-         return (long)H_takeUploadGpuNs.invokeExact(queue);
+         return (long)H_takeUploadGpuNs.invokeExact(device);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static int profileEnable(long queue) {
+   static int profileEnable(long device) {
       try {
-         return (int)H_profileEnable.invokeExact(queue);
+         return (int)H_profileEnable.invokeExact(device);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static int probeEnable(long queue, long maxStages) {
+   static int probeEnable(long device, long source) {
       try {
-         return (int)H_probeEnable.invokeExact(queue, maxStages);
+         return (int)H_probeEnable.invokeExact(device, source);
       } catch (Throwable t) {
          throw rethrow(t);
       }
@@ -942,49 +942,49 @@ public final class MetalNative {
    /**
     * buffer holds at most maxRecords records. The int result comes straight from native code.
     */
-   static int takePassTrace(long queue, long buffer, int maxRecords) {
+   static int takePassTrace(long device, long buffer, int maxRecords) {
       try {
-         return (int)H_takePassTrace.invokeExact(queue, buffer, maxRecords);
+         return (int)H_takePassTrace.invokeExact(device, buffer, maxRecords);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static void takeProbeStats(long queue, long out) {
+   static void takeProbeStats(long device, long out) {
       try {
-         H_takeProbeStats.invokeExact(queue, out);
+         H_takeProbeStats.invokeExact(device, out);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static int passProbeQueries(long encoder, long queries, int capacity, int align) {
+   static int passProbeQueries(long encoder, long queries, int count, int reverseDepth) {
       try {
-         return (int)H_passProbeQueries.invokeExact(encoder, queries, capacity, align);
+         return (int)H_passProbeQueries.invokeExact(encoder, queries, count, reverseDepth);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static long takeProfileStat(long queue, int which) {
+   static long takeProfileStat(long device, int which) {
       try {
-         return (long)H_takeProfileStat.invokeExact(queue, which);
+         return (long)H_takeProfileStat.invokeExact(device, which);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static long takeUploadGpuCommands(long queue) {
+   static long takeUploadGpuCommands(long device) {
       try {
-         return (long)H_takeUploadGpuCommands.invokeExact(queue);
+         return (long)H_takeUploadGpuCommands.invokeExact(device);
       } catch (Throwable t) {
          throw rethrow(t);
       }
    }
 
-   static long takeGpuFrames(long queue) {
+   static long takeGpuFrames(long device) {
       try {
-         return (long)H_takeGpuFrames.invokeExact(queue);
+         return (long)H_takeGpuFrames.invokeExact(device);
       } catch (Throwable t) {
          throw rethrow(t);
       }
