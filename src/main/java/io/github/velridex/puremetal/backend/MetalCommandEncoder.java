@@ -233,14 +233,14 @@ final class MetalCommandEncoder implements CommandEncoderBackend {
 		// blocked.
 		long waitStart = System.nanoTime();
 		// Trace marks 2 and 3 bracket the wait for the older submit.
-		FrameTrace.mark(2, waitFor);
+		FrameTrace.mark(FrameTrace.WAIT_ENTER, waitFor);
 		// Waits for the submit SUBMITS_IN_FLIGHT behind the new index. With 2, finishing submit 5
 		// moves the index to 6 and waits for submit 4. With 1 it waits for submit 5 itself, which
 		// makes every submit fully serial.
 		if (waitFor > 0 && MetalNative.waitSubmit(handle(), waitFor, SUBMIT_TIMEOUT_NS) == 0) {
 			throw new IllegalStateException("Pure Metal: the GPU did not finish submit " + waitFor + " within 5s");
 		}
-		FrameTrace.mark(3, waitFor);
+		FrameTrace.mark(FrameTrace.WAIT_EXIT, waitFor);
 		// When neither bench nor submission profiling is on, the native counters are left unread
 		// except for GPU time while auto-scale is sampling. Otherwise every counter is taken on
 		// each submit.

@@ -15,6 +15,7 @@ import com.mojang.renderpearl.backend.api.BackendRenderPipeline;
 
 import io.github.velridex.puremetal.Redact;
 import io.github.velridex.puremetal.bench.Bench;
+import io.github.velridex.puremetal.lod.LodTextureRepeat;
 import io.github.velridex.puremetal.perf.TerrainProbeScope;
 import io.github.velridex.puremetal.perf.TerrainShaderProof;
 
@@ -183,7 +184,7 @@ final class MetalPipeline implements BackendRenderPipeline {
                 // Fragment shaders exposing function constant 77 get it specialised (1 = on, 0 = off)
                 int constant = shader.module().type() != ShaderType.VERTEX
                         && msl.source().contains("function_constant(77)")
-                        ? 77 : -1;
+                        ? LodTextureRepeat.EARLY_OUT_CONSTANT_ID : -1;
                 long function = constant >= 0
                         ? device.compileFunction(msl, label, constant, 1)
                         : device.compileFunction(msl, label);
@@ -215,7 +216,7 @@ final class MetalPipeline implements BackendRenderPipeline {
             for (int variant = 0; variant < (fragmentFunctionOff != 0 ? 2 : 1); variant++) {
                 // With a depth state the D32 state is built first; without one, the no-depth state
                 // (-1) is built and then a D32 state as well.
-                pipeline.state(info.depthStencilState() != null ? d32 : -1, variant);
+                pipeline.state(info.depthStencilState() != null ? d32 : NO_DEPTH, variant);
                 if (info.depthStencilState() == null) {
                     pipeline.state(d32, variant);
                 }

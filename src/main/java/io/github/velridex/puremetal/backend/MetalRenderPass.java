@@ -198,7 +198,7 @@ final class MetalRenderPass implements RenderPassBackend {
 			}
 			// The whole push-constant block goes to buffer index 15; it is read from the buffer's
 			// position for remaining() bytes.
-			MetalNative.passSetBytes(device, MemoryUtil.memAddress(value), value.remaining(), 15);
+			MetalNative.passSetBytes(device, MemoryUtil.memAddress(value), value.remaining(), MetalPipeline.PUSH_CONSTANT_INDEX);
 		}
 	}
 
@@ -685,7 +685,7 @@ final class MetalRenderPass implements RenderPassBackend {
 		MetalNative.passSetIndexBuffer(device, buffer.handle(), 1);
 		// The offset is in bytes and the draw takes an index count, so it is divided by 4 for
 		// 32-bit indices; primitive 0 is used for the expanded triangle list.
-		MetalNative.passDrawIndexed(device, 0, count, instances, (int) (indices.offset() / 4), baseVertex, firstInstance);
+		MetalNative.passDrawIndexed(device, MetalConst.PRIM_TRIANGLES, count, instances, (int) (indices.offset() / 4), baseVertex, firstInstance);
 		// Restores the index buffer so later indexed draws are not left reading the transient fan
 		// indices.
 		if (indexBuffer != null) {

@@ -111,9 +111,9 @@ final class MetalSurface implements GpuSurfaceBackend {
 			event.vsync = vsync;
 			event.begin();
 		}
-		FrameTrace.mark(10, config.width(), config.height(), vsync ? 1L : 0L);
+		FrameTrace.mark(FrameTrace.CFG_ENTER, config.width(), config.height(), vsync ? 1L : 0L);
 		MetalNative.surfaceConfigure(this.surface, config.width(), config.height(), vsync ? 1 : 0, ALLOW_TEARING ? 1 : 0);
-		FrameTrace.mark(11, 0L);
+		FrameTrace.mark(FrameTrace.CFG_EXIT, 0L);
 		if (event != null) {
 			event.commit();
 		}
@@ -150,7 +150,7 @@ final class MetalSurface implements GpuSurfaceBackend {
 				Bench.presentGpuCount += gpu.get(1);
 			}
 		}
-		FrameTrace.mark(1, 0L);
+		FrameTrace.mark(FrameTrace.FRAME, 0L);
 	}
 
 	/**

@@ -29,7 +29,7 @@ final class MetalTexture extends BaseGpuTexture {
    private boolean presented;
 
    /** Earlier handles kept for reuse by later rotations; released on close. */
-   private final java.util.ArrayList<Long> spares = new java.util.ArrayList<>();
+   private final ArrayList<Long> spares = new ArrayList<>();
 
    MetalTexture(
            final MetalDevice device,
@@ -84,13 +84,13 @@ final class MetalTexture extends BaseGpuTexture {
       }
       long surface = this.device.presentSurface;
       if (surface != 0L && MetalNative.surfaceTextureBusy(surface, this.handle)) {
-         FrameTrace.mark(12, 0L);
+         FrameTrace.mark(FrameTrace.ROT_ENTER, 0L);
          try {
             if (this.rotateOrWait(surface, fullOverwrite)) {
                this.presented = false;
             }
          } finally {
-            FrameTrace.mark(13, 0L);
+            FrameTrace.mark(FrameTrace.ROT_EXIT, 0L);
          }
       } else {
          // No longer being read by the surface: safe to write in place.

@@ -520,7 +520,7 @@ public final class Bench {
             }
             // The reset below makes every reported average cover only the recorded window.
             recordStart = now;
-            FrameTrace.mark(14, 0);
+            FrameTrace.mark(FrameTrace.BENCH_START, 0);
             frameFences = 0;
             directFallbacks = 0;
             bytesBinds = 0;
