@@ -65,7 +65,7 @@ public final class LodOptions {
             "puremetal.options.terrainLodRatio",
             value -> Tooltip.create(LodOptions.ratioTooltip()),
             (caption, value) -> Options.genericValueLabel(LodOptions.ratioName(), LodOptions.ratioLabel(value)),
-            new OptionInstance.IntRange(50, 95, false),
+            new OptionInstance.IntRange(TerrainLodConfig.MIN_RATIO, TerrainLodConfig.MAX_RATIO, false),
             TerrainLodConfig.ratioPercent(),
             value -> {
                // A ratio change reloads chunks only when setRatioPercent returns true and LOD is

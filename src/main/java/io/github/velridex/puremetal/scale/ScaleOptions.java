@@ -204,7 +204,7 @@ public final class ScaleOptions {
                 new OptionInstance<>("puremetal.options.renderScale",
                         v -> Tooltip.create(ScaleOptions.scaleTooltip(v)),
                         (caption, v) -> Options.genericValueLabel(ScaleOptions.scaleName(), ScaleOptions.scaleLabel(v)),
-                        new AutoLockedValues<>(new OptionInstance.IntRange(50, 100, false)),
+                        new AutoLockedValues<>(new OptionInstance.IntRange(ScaleConfig.MIN_SCALE, ScaleConfig.MAX_SCALE, false)),
                         ScaleConfig.savedScale(), ScaleConfig::setScale),
                 Lang.withCaption(OptionInstance.createBoolean("puremetal.options.autoRenderScale",
                         v -> Tooltip.create(ScaleOptions.autoTooltip()),

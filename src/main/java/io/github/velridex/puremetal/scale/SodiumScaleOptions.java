@@ -58,7 +58,7 @@ public final class SodiumScaleOptions implements ConfigEntryPoint {
                                         .setName(ScaleOptions.scaleName())
                                         .setTooltip((Function<Integer, Component>) ScaleOptions::scaleTooltip)
                                         .setImpact(OptionImpact.HIGH)
-                                        .setRange(50, 100, 1)
+                                        .setRange(ScaleConfig.MIN_SCALE, ScaleConfig.MAX_SCALE, 1)
                                         .setValueFormatter(ScaleOptions::scaleValue)
                                         .setDefaultValue(100)
                                         // Greyed out while auto-scale drives the resolution.
@@ -102,9 +102,9 @@ public final class SodiumScaleOptions implements ConfigEntryPoint {
                                         .setTooltip(LodOptions.ratioTooltip())
                                         .setImpact(OptionImpact.MEDIUM)
                                         .setFlags(OptionFlag.REQUIRES_RENDERER_RELOAD)
-                                        .setRange(50, 95, 5)
+                                        .setRange(TerrainLodConfig.MIN_RATIO, TerrainLodConfig.MAX_RATIO, 5)
                                         .setValueFormatter(LodOptions::ratioLabel)
-                                        .setDefaultValue(80)
+                                        .setDefaultValue(TerrainLodConfig.DEFAULT_RATIO)
                                         .setStorageHandler(() -> {
                                         })
                                         .setBinding(TerrainLodConfig::setRatioPercent, TerrainLodConfig::ratioPercent)))

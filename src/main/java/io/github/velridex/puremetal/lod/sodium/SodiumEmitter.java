@@ -162,9 +162,8 @@ public final class SodiumEmitter implements CoarseMesher.Emitter, CoarseMesher.W
         if (flip) {
             quad = flipped;
             for (int i = 0; i < 4; i++) {
-                // Because & binds looser than + and -, the slot is (4 - i) & 3: i values 0, 1, 2,
-                // 3 land in slots 0, 3, 2, 1.
-                quad[3 - i + 1 & 3] = vertices[i];
+                // The slot is (4 - i) & 3: i values 0, 1, 2, 3 land in slots 0, 3, 2, 1.
+                quad[(4 - i) & 3] = vertices[i];
             }
         }
         int normal = facing.getPackedAlignedNormal();
@@ -178,12 +177,12 @@ public final class SodiumEmitter implements CoarseMesher.Emitter, CoarseMesher.W
 
     // Cached copy of the material with an extra bit (0x80) set.
     private Material repeating(Material material) {
-        // The subclass keeps pass, alphaCutoff and mipped from the original and only ORs 0x80 into
-        // bits().
+        // The subclass keeps pass, alphaCutoff and mipped from the original and only ORs
+        // SODIUM_FLAG into bits().
         return repeatMaterials.computeIfAbsent(material, original -> new Material(original.pass, original.alphaCutoff, original.mipped) {
             @Override
             public int bits() {
-                return original.bits() | 0x80;
+                return original.bits() | LodTextureRepeat.SODIUM_FLAG;
             }
         });
     }

@@ -59,7 +59,7 @@ public abstract class LevelExtractorMixin {
             // rebuild.
             tracker.setDirty(x, SectionPos.y(node), z, false);
             // Caps the rebuilds requested per frame
-            if (++requested >= 32) return;
+            if (++requested >= TerrainLod.MAX_REBUILDS_PER_FRAME) return;
         }
     }
 }

@@ -104,7 +104,7 @@ public abstract class RenderSectionManagerMixin {
 
             // At most 32 rebuilds are requested per frame. For example, with 50 sections due, 32
             // are scheduled now and the schedule is told to scan again next frame for the rest.
-            if (++rebuilds >= 32) {
+            if (++rebuilds >= TerrainLod.MAX_REBUILDS_PER_FRAME) {
                 puremetal$lodSchedule.continueNextFrame();
                 break;
             }
