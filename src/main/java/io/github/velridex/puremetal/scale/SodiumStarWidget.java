@@ -53,8 +53,8 @@ public final class SodiumStarWidget extends AbstractWidget {
       List<FormattedCharSequence> lines = font.split(Component.literal("A star on GitHub would mean a lot. Thank you! :D"), Math.max(20, width - 30));
       // Two extra rows leave room for the heading and the action line. For example, two wrapped
       // lines with a lineHeight of 9 give a height of 12 + 4 * 9 = 48.
-      int i = lines.size() + 2;
-      return new SodiumStarWidget(list, screen, new Dim2i(x, y, width, 12 + i * font.lineHeight), lines, theme.themeLighter);
+      int rows = lines.size() + 2;
+      return new SodiumStarWidget(list, screen, new Dim2i(x, y, width, 12 + rows * font.lineHeight), lines, theme.themeLighter);
    }
 
    public AbstractWidget closeButton() {
@@ -74,7 +74,7 @@ public final class SodiumStarWidget extends AbstractWidget {
       int y = this.getY();
       int w = this.getWidth();
       int h = this.getHeight();
-      g.fill(x + 3, y, x + w, y + h, 1879048192);
+      g.fill(x + 3, y, x + w, y + h, 0x70000000);
       if (this.isFocused()) {
          g.fill(x + 3, y, x + w, y + 1, this.accent);
          g.fill(x + 3, y + h - 1, x + w, y + h, this.accent);
@@ -91,18 +91,18 @@ public final class SodiumStarWidget extends AbstractWidget {
          // The clip ends just left of the close button's current left edge, so the growing button
          // covers the heading instead of overlapping its text.
          g.enableScissor(x + 3, y, this.close.getX() - 2, y + font.lineHeight + 6);
-         g.text(font, heading, x + (w - 18 - font.width(heading)) / 2, y + 4, headingAlpha << 24 | 16777215);
+         g.text(font, heading, x + (w - 18 - font.width(heading)) / 2, y + 4, headingAlpha << 24 | 0xFFFFFF);
          g.disableScissor();
       }
 
       // Hover only counts while the pointer is also inside the list, so parts of the button
       // scrolled outside the list area are not highlighted.
-      boolean closeActive = this.close.isFocused() || this.list.isMouseOver((double)mouseX, (double)mouseY) && this.close.isMouseOver((double)mouseX, (double)mouseY);
+      boolean closeActive = this.close.isFocused() || this.list.isMouseOver(mouseX, mouseY) && this.close.isMouseOver(mouseX, mouseY);
       String closeLabel = this.close.label();
       // While the button widens, a new label stays hidden until the width can hold it with 6
       // pixels to spare.
       if (this.close.getWidth() >= font.width(closeLabel) + 6) {
-         int color = closeLabel.equals("×") ? (closeActive ? -1 : -5592406) : (closeActive ? -1 : this.accent);
+         int color = closeLabel.equals("×") ? (closeActive ? -1 : 0xFFAAAAAA) : (closeActive ? -1 : this.accent);
          g.text(
             font,
             Component.literal(closeLabel),
@@ -127,14 +127,14 @@ public final class SodiumStarWidget extends AbstractWidget {
       int lineY = y + 4 + font.lineHeight;
 
       for (FormattedCharSequence line : this.description) {
-         g.text(font, line, x + (w - font.width(line)) / 2, lineY, -3355444);
+         g.text(font, line, x + (w - font.width(line)) / 2, lineY, 0xFFCCCCCC);
          lineY += font.lineHeight;
       }
 
       Component action = Component.literal("Star on GitHub ↗");
       // The action line highlights on focus or hover, but the click is handled by the whole card
       // and not only by this text.
-      g.text(font, action, x + (w - font.width(action)) / 2, lineY + 2, this.isFocused() || this.isMouseOver((double)mouseX, (double)mouseY) ? -1 : this.accent);
+      g.text(font, action, x + (w - font.width(action)) / 2, lineY + 2, this.isFocused() || this.isMouseOver(mouseX, mouseY) ? -1 : this.accent);
    }
 
    public void updateNarration(NarrationElementOutput output) {
@@ -211,11 +211,11 @@ public final class SodiumStarWidget extends AbstractWidget {
        */
       public int getWidth() {
          this.updateState();
-         float progress = Math.min(1.0F, (float)(System.nanoTime() - this.animationStart) / 1.6E8F);
+         float progress = Math.min(1.0F, (float)(System.nanoTime() - this.animationStart) / ANIMATION_NS);
          // Ease-out curve: at half time the width has covered 75% of the distance. Going from 16
          // to 80, it returns 16 + 64 * 0.75 = 64.
          float eased = 1.0F - (1.0F - progress) * (1.0F - progress);
-         return Math.round(this.animationFrom + ((float)this.targetWidth - this.animationFrom) * eased);
+         return Math.round(this.animationFrom + (this.targetWidth - this.animationFrom) * eased);
       }
 
       String label() {
@@ -226,8 +226,8 @@ public final class SodiumStarWidget extends AbstractWidget {
       float expansion() {
          // The confirmation label is the widest state, so it maps to 1 and the 16-pixel cross maps
          // to 0. The value is clamped to 0..1.
-         float widest = (float) Math.max(17, font.width("Are you sure?") + 12);
-         return Math.min(1.0F, Math.max(0.0F, ((float)this.getWidth() - 16.0F) / (widest - 16.0F)));
+         float widest = Math.max(17, font.width("Are you sure?") + 12);
+         return Math.min(1.0F, Math.max(0.0F, (this.getWidth() - 16.0F) / (widest - 16.0F)));
       }
 
       private void animateTo(String text, long until) {
@@ -236,7 +236,7 @@ public final class SodiumStarWidget extends AbstractWidget {
          int currentWidth = this.getWidth();
          this.label = text;
          this.deadline = until;
-         this.animationFrom = (float)currentWidth;
+         this.animationFrom = currentWidth;
          // Text labels get 6 pixels of padding on each side, while the cross keeps the square
          // 16-pixel size.
          this.targetWidth = text.equals("×") ? 16 : font.width(text) + 12;
@@ -249,7 +249,7 @@ public final class SodiumStarWidget extends AbstractWidget {
             this.deadline = 0L;
             // The new animation starts from the old target width, which is where the expired
             // message's animation ended.
-            this.animationFrom = (float)this.targetWidth;
+            this.animationFrom = this.targetWidth;
             this.targetWidth = 16;
             this.animationStart = System.nanoTime();
             this.label = "×";
@@ -264,9 +264,9 @@ public final class SodiumStarWidget extends AbstractWidget {
          // to the confirmation step. Expiry is checked just before this, so a confirmation that
          // has timed out does not count as the second press.
          if (!this.label.equals("Are you sure?")) {
-            this.animateTo("Are you sure?", System.nanoTime() + 5000000000L);
+            this.animateTo("Are you sure?", System.nanoTime() + TIMEOUT_NS);
          } else if (!GitHubCardDismissal.hide()) {
-            this.animateTo("Couldn’t save", System.nanoTime() + 5000000000L);
+            this.animateTo("Couldn’t save", System.nanoTime() + TIMEOUT_NS);
          } else {
             // The scroll offset is read before the rebuild and applied again to the first
             // scrollbar child afterwards, keeping the view at the same offset.
