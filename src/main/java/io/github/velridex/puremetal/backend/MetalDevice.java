@@ -54,7 +54,6 @@ import org.jspecify.annotations.Nullable;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.system.MemoryUtil;
 import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 final class MetalDevice implements GpuDeviceBackend {
     // Safe-math flag passed to the native shader library compiler;
@@ -215,11 +214,9 @@ final class MetalDevice implements GpuDeviceBackend {
             // Both native calls write their reason into this one buffer, so compilerReason must be
             // decoded before metal4Encoding overwrites it.
             ByteBuffer reason = stack.calloc(256);
-            int result = MetalNative.metal4Enable(handle, desired ? 1 : 0, MemoryUtil.memAddress(reason), reason.capacity());
-            compilerActive = result != 0;
+            compilerActive = MetalNative.metal4Enable(handle, desired ? 1 : 0, MemoryUtil.memAddress(reason), reason.capacity()) != 0;
             compilerReason = MemoryUtil.memUTF8(MemoryUtil.memAddress(reason));
-            int encodeResult = MetalNative.metal4Encoding(handle, MemoryUtil.memAddress(reason), reason.capacity());
-            encoderActive = encodeResult != 0;
+            encoderActive = MetalNative.metal4Encoding(handle, MemoryUtil.memAddress(reason), reason.capacity()) != 0;
             encoderReason = MemoryUtil.memUTF8(MemoryUtil.memAddress(reason));
         }
         metal4Encoding = encoderActive;
@@ -407,7 +404,7 @@ final class MetalDevice implements GpuDeviceBackend {
         // Only the first call flips the flag and logs; later calls change nothing.
         if (!directPresentDisabled) {
             directPresentDisabled = true;
-            LoggerFactory.getLogger(MetalDevice.class).info(
+            LOGGER.info(
                     "Pure Metal: direct present disabled for this session ({}), using the staging copy", reason);
         }
     }

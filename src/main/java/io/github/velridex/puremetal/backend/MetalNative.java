@@ -8,7 +8,6 @@ import java.lang.foreign.Arena;
 import java.lang.foreign.FunctionDescriptor;
 import java.lang.foreign.Linker;
 import java.lang.foreign.MemoryLayout;
-import java.lang.foreign.MemorySegment;
 import java.lang.foreign.SymbolLookup;
 import java.lang.foreign.ValueLayout;
 import java.lang.invoke.MethodHandle;
@@ -185,7 +184,7 @@ public final class MetalNative {
       // segments, so only native addresses, passed here as longs, may be given to them. The flag
       // is used only for small getters and counters.
       Linker.Option[] options = critical ? new Linker.Option[]{Linker.Option.critical(false)} : new Linker.Option[0];
-      return Linker.nativeLinker().downcallHandle((MemorySegment)lookup.find(name).orElseThrow(() -> new IllegalStateException("Missing native symbol " + name)), descriptor, options);
+      return Linker.nativeLinker().downcallHandle(lookup.find(name).orElseThrow(() -> new IllegalStateException("Missing native symbol " + name)), descriptor, options);
    }
 
    /**

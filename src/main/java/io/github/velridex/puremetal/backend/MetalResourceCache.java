@@ -12,7 +12,7 @@ import java.util.function.LongSupplier;
  */
 final class MetalResourceCache<K> implements AutoCloseable {
    private final class Entry {
-      final java.util.ArrayList<K> keys = new java.util.ArrayList<>();
+      final ArrayList<K> keys = new ArrayList<>();
       final long handle;
       int owners;
 

@@ -70,11 +70,11 @@ final class MetalTransientMemory implements TransientMemory {
 
     @Override
     public ByteBuffer allocateCpu(long size, long alignment, long minimumAllocation, long elementSize) {
-        TransientBlockAllocator.Allocation<TransientBlockAllocator.Allocator.CpuBlock> allocation = this.cpu.allocate(
+        TransientBlockAllocator.Allocation<Allocator.CpuBlock> allocation = this.cpu.allocate(
                 size, alignment, minimumAllocation, elementSize);
         // The int cast assumes one allocation fits in an int; blocks are 1 MiB, so only an
         // oversized request could exceed it.
-        return org.lwjgl.system.MemoryUtil.memByteBuffer(allocation.block().address() + allocation.offset(), (int) allocation.size());
+        return MemoryUtil.memByteBuffer(allocation.block().address() + allocation.offset(), (int) allocation.size());
     }
 
     @Override
@@ -91,7 +91,7 @@ final class MetalTransientMemory implements TransientMemory {
     public GpuBufferSlice.MappedView allocateGpuMapped(long size, long alignment, @GpuBuffer.Usage int usage, long minimumAllocation, long elementSize) {
         TransientBlockAllocator.Allocation<Block> allocation = this.gpu.allocate(size, alignment, minimumAllocation, elementSize);
         MetalBuffer buffer = allocation.block().buffer();
-        ByteBuffer data = org.lwjgl.system.MemoryUtil.memByteBuffer(buffer.contents() + allocation.offset(), (int) allocation.size());
+        ByteBuffer data = MemoryUtil.memByteBuffer(buffer.contents() + allocation.offset(), (int) allocation.size());
         // The close action is empty because writes land in shared memory through contents(), so
         // there is nothing to flush or unmap.
         return new GpuBufferSlice.MappedView(buffer.slice(allocation.offset(), allocation.size()), data, () -> {});
@@ -113,11 +113,11 @@ final class MetalTransientMemory implements TransientMemory {
         // Closing the mapped view does nothing here, so the slice stays valid after the try block
         // returns it.
         try (GpuBufferSlice.MappedView mapped = this.allocateGpuMapped(size, alignment, usage, minimumAllocation, elementSize)) {
-            long destination = org.lwjgl.system.MemoryUtil.memAddress(mapped.data());
+            long destination = MemoryUtil.memAddress(mapped.data());
             long length = mapped.slice().length();
             long position = 0;
             for (ByteBuffer source : sources) {
-                org.lwjgl.system.MemoryUtil.memCopy(org.lwjgl.system.MemoryUtil.memAddress(source), destination + position,
+                MemoryUtil.memCopy(MemoryUtil.memAddress(source), destination + position,
                         Math.min(length - position, source.remaining()));
                 // Advances to the next aligned offset, matching the rounding used when sizing the
                 // allocation.
@@ -143,7 +143,7 @@ final class MetalTransientMemory implements TransientMemory {
             // Each source gets its own allocation, so the list holds one slice per source in the
             // same order.
             try (GpuBufferSlice.MappedView mapped = this.allocateGpuMapped(source.remaining(), alignment, usage)) {
-                org.lwjgl.system.MemoryUtil.memCopy(source, mapped.data());
+                MemoryUtil.memCopy(source, mapped.data());
                 slices.add(mapped.slice());
             }
         }

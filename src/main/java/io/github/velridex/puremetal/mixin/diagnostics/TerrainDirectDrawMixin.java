@@ -31,7 +31,7 @@ public abstract class TerrainDirectDrawMixin {
 		Collection<?> draws,
 		GpuBuffer indexBuffer,
 		IndexType indexType,
-		java.util.Collection<String> uniformNames,
+		Collection<String> uniformNames,
 		Object uniformData,
 		Operation<Void> original,
 		@Local(argsOnly = true) ChunkSectionLayer layer) {
