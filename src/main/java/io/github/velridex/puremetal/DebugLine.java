@@ -71,8 +71,8 @@ public final class DebugLine implements DebugScreenEntry {
 
     /** Returns the line, rebuilding it only when something it shows has changed. */
     private String line() {
-        @Nullable String now = MetalInfo.backend();
-        if (now == null) {
+        @Nullable String backendName = MetalInfo.backend();
+        if (backendName == null) {
             // A null backend name means Metal is not active. The cache is cleared so that the next
             // active call always rebuilds, even if every other value matches what was cached.
             backend = null;
@@ -89,9 +89,9 @@ public final class DebugLine implements DebugScreenEntry {
         ScaleConfig.Upscaler kind = RenderScale.lastUsedUpscaler();
         // All five values must match the cache for the text to be reused. The first active call
         // always rebuilds, because backend starts as null and scale starts at -1.
-        if (!now.equals(backend) || !name.equals(gpu) || percent != scale
+        if (!backendName.equals(backend) || !name.equals(gpu) || percent != scale
                 || autoScale != auto || kind != upscaler) {
-            backend = now;
+            backend = backendName;
             gpu = name;
             scale = percent;
             auto = autoScale;
@@ -109,7 +109,7 @@ public final class DebugLine implements DebugScreenEntry {
             // For backend B, GPU G, scale 75, auto on and TEMPORAL last used, this builds "Pure
             // Metal: B | G | Temporal Auto 75%". At 100 or above the label is "Native" whatever
             // the upscaler, and an empty GPU name drops its segment.
-            text = "Pure Metal: " + now + (name.isEmpty() ? "" : " | " + name) + " | "
+            text = "Pure Metal: " + backendName + (name.isEmpty() ? "" : " | " + name) + " | "
                     + scaler + (autoScale ? " Auto " : " ") + percent + "%"
                     + (dh == null ? "" : " | " + dh);
         }

@@ -65,11 +65,11 @@ public final class EncodeProfile {
 		if (!active) {
 			return;
 		}
-		long[] v = new long[SLOTS];
-		take(v);
+		long[] counters = new long[SLOTS];
+		take(counters);
 		long encode = 0;
 		for (int i = 0; i < CATEGORIES.length; i++) {
-			encode += v[i];
+			encode += counters[i];
 		}
 		if (frames == encodeNs.length) {
 			encodeNs = Arrays.copyOf(encodeNs, frames * 2);
@@ -81,7 +81,7 @@ public final class EncodeProfile {
 		gpuNs[frames++] = gpuNsTotal - prevGpuNs;
 		prevGpuNs = gpuNsTotal;
 		for (int i = 0; i < SLOTS; i++) {
-			totals[i] += v[i];
+			totals[i] += counters[i];
 		}
 	}
 

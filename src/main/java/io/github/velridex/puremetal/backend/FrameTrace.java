@@ -182,12 +182,12 @@ public final class FrameTrace {
 		 * entered is -1 while no interval is open; a second enter before an exit replaces the open
 		 * start.
 		 */
-		private long ws, we, entered = -1;
+		private long windowStart, windowEnd, entered = -1;
 		long total, max;
 
 		void window(long start, long end) {
-			ws = start;
-			we = end;
+			windowStart = start;
+			windowEnd = end;
 			// Resets the sums but not entered, so an interval open across a FRAME keeps counting
 			// in the next window.
 			total = max = 0;
@@ -211,15 +211,15 @@ public final class FrameTrace {
 		 */
 		void finish() {
 			if (entered >= 0) {
-				add(entered, we);
+				add(entered, windowEnd);
 			}
 		}
 
 		private void add(long from, long to) {
 			// Clipping keeps each window's total within its own span; max is the longest single
 			// clipped piece, not the sum.
-			from = Math.max(from, ws);
-			to = Math.min(to, we);
+			from = Math.max(from, windowStart);
+			to = Math.min(to, windowEnd);
 			long ns = Math.max(0, to - from);
 			total += ns;
 			max = Math.max(max, ns);

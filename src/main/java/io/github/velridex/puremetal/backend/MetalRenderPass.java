@@ -553,13 +553,13 @@ final class MetalRenderPass implements RenderPassBackend {
 				}
 				MeshBounds b = range.bounds();
 				// Tolerance for float32 rounding, scaled by the largest magnitude involved.
-				float inverseScale = Math.max(
+				float boundsScale = Math.max(
 					Math.max(Math.abs(b.minX()), Math.abs(b.maxX())),
 					Math.max(Math.max(Math.abs(b.minY()), Math.abs(b.maxY())), Math.max(Math.abs(b.minZ()), Math.abs(b.maxZ())))
 				);
 				// Eight ulps at the largest magnitude; for a combined scale of 4096 one ulp is
 				// 2^-11, giving a tolerance of 2^-8.
-				float inverseTolerance = 8.0F * Math.ulp(modelOffsetScale + inverseScale);
+				float tolerance = 8.0F * Math.ulp(modelOffsetScale + boundsScale);
 				BoundsProjection.Query q = BoundsProjection.project(
 					b,
 					view,
@@ -569,7 +569,7 @@ final class MetalRenderPass implements RenderPassBackend {
 					modelOffsetZ,
 					width,
 					height,
-					inverseTolerance,
+					tolerance,
 					pipeline.terrainProbeReverse
 				);
 				// A range that yields no query is left out of the batch.

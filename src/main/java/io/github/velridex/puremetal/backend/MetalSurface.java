@@ -255,13 +255,13 @@ final class MetalSurface implements GpuSurfaceBackend {
 			MetalTextureView view = (MetalTextureView) textureView;
 			// A result of 2 means the texture was shown directly, so the texture is told it was
 			// presented. A result of 0 throws only when the native side wrote a message.
-			int ok = MetalNative.surfaceBlit(this.device.handle(), this.surface, view.handle(),
+			int result = MetalNative.surfaceBlit(this.device.handle(), this.surface, view.handle(),
 					MemoryUtil.memAddress(err), err.capacity(),
 					directPresentAllowed(view.metalTexture()) ? 1 : 0);
-			if (ok == 2) {
+			if (result == 2) {
 				view.metalTexture().presentedDirect();
 			}
-			if (ok == 0 && err.get(0) != 0) {
+			if (result == 0 && err.get(0) != 0) {
 				throw new IllegalStateException("Pure Metal could not present: "
 						+ MemoryUtil.memUTF8(MemoryUtil.memAddress(err)));
 			}

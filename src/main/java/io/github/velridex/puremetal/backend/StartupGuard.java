@@ -287,17 +287,18 @@ public final class StartupGuard {
             try (Reader r = new StringReader(new String(bytes, StandardCharsets.UTF_8))) {
                 p.load(r);
             }
-            String s = p.getProperty("setting");
-            String m = p.getProperty("metal");
+            String savedSetting = p.getProperty("setting");
+            String savedMetal = p.getProperty("metal");
             String id = p.getProperty("id");
             if (!VERSION.equals(p.getProperty("version")) || id == null || id.isEmpty()
-                    || id.length() > 64 || s == null
-                    || !s.equals(FORCED) && !isApi(s) || !"true".equals(m) && !"false".equals(m)) {
+                    || id.length() > 64 || savedSetting == null
+                    || !savedSetting.equals(FORCED) && !isApi(savedSetting)
+                    || !"true".equals(savedMetal) && !"false".equals(savedMetal)) {
                 return null;
             }
             // A missing or non-numeric pid makes parseLong throw, and the catch below turns that
             // into null.
-            return new Marker(id, Long.parseLong(p.getProperty("pid", "")), s, Boolean.parseBoolean(m));
+            return new Marker(id, Long.parseLong(p.getProperty("pid", "")), savedSetting, Boolean.parseBoolean(savedMetal));
         } catch (IOException | RuntimeException e) {
             LOGGER.debug("Pure Metal could not read the startup marker: {}", Redact.error(e));
             return null;

@@ -104,8 +104,7 @@ public final class TerrainDrawProfile extends Event {
       }
       // This copies the stored immutable list, so each append costs a full copy plus a fresh put
       // through attach.
-      List<Range> current = metadata(owner);
-      var next = new ArrayList<>(current);
+      var next = new ArrayList<>(metadata(owner));
       if (next.size() >= MAX_RANGES) {
          // over budget: drop the owner's ranges instead of growing further
          attach(owner, List.of());

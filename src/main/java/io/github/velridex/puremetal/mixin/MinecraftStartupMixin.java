@@ -10,7 +10,6 @@ import io.github.velridex.puremetal.backend.StartupGuard;
 
 import net.minecraft.client.GameLoadCookie;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.PreferredGraphicsApi;
 import net.minecraft.client.main.GameConfig;
 
 import org.objectweb.asm.Opcodes;
@@ -36,7 +35,7 @@ public class MinecraftStartupMixin {
         // simply not told.
         try {
             Minecraft minecraft = (Minecraft) (Object) this;
-            StartupGuard.vanillaStart(minecraft.options.startedCleanly, (PreferredGraphicsApi) minecraft.options.preferredGraphicsBackend().get(), config.game.forcedGraphicsApi);
+            StartupGuard.vanillaStart(minecraft.options.startedCleanly, minecraft.options.preferredGraphicsBackend().get(), config.game.forcedGraphicsApi);
         } catch (Throwable ignored) {
         }
     }

@@ -288,7 +288,7 @@ public final class PureMetalMixinPlugin implements IMixinConfigPlugin {
 			if (m.localVariables == null || m.instructions == null)
 				return false;
 			// Slots are matched by index and descriptor only, so a renamed local still counts.
-			boolean offset = m.localVariables.stream().anyMatch(
+			boolean height = m.localVariables.stream().anyMatch(
 					v -> v.index == 5 && "I".equals(v.desc));
 			boolean mod = m.localVariables.stream().anyMatch(
 					v -> v.index == 7 && modName.equals(v.desc));
@@ -308,7 +308,7 @@ public final class PureMetalMixinPlugin implements IMixinConfigPlugin {
 						&& (listName + "$SectionInfo").equals(type.desc))
 					section = true;
 			}
-			return offset && mod && page && add && section;
+			return height && mod && page && add && section;
 		}
 		return false;
 	}

@@ -91,21 +91,21 @@ public final class BoundsProjection {
             double[][] clipResult = transform(projection, view, viewError);
             double[] clip = clipResult[0];
             double[] clipError = clipResult[1];
-            double w0 = clip[3] - clipError[3];
+            double wMin = clip[3] - clipError[3];
             double wMax = clip[3] + clipError[3];
             // Any corner that could sit behind the eye, too close to w = 0, or outside the 0 < z <
             // w depth range makes the whole box unprojectable. The method returns null instead of
             // a rectangle that might be wrong.
-            if (!Double.isFinite(w0) || w0 <= 0.001 || clip[2] - clipError[2] <= 0.0 || clip[2] + clipError[2] >= w0) {
+            if (!Double.isFinite(wMin) || wMin <= 0.001 || clip[2] - clipError[2] <= 0.0 || clip[2] + clipError[2] >= wMin) {
                 return null;
             }
             for (int axis = 0; axis < 2; axis++) {
                 // Divides both ends of the clip-coordinate interval by both ends of the w
                 // interval. The min and max of the four quotients then bound x/w over the whole
                 // error box.
-                double a = (clip[axis] - clipError[axis]) / w0;
+                double a = (clip[axis] - clipError[axis]) / wMin;
                 double b = (clip[axis] - clipError[axis]) / wMax;
-                double c = (clip[axis] + clipError[axis]) / w0;
+                double c = (clip[axis] + clipError[axis]) / wMin;
                 double d = (clip[axis] + clipError[axis]) / wMax;
                 double lower = Math.min(Math.min(a, b), Math.min(c, d));
                 double upper = Math.max(Math.max(a, b), Math.max(c, d));
@@ -122,7 +122,7 @@ public final class BoundsProjection {
             }
             // Keeps the smallest depth the corner could have. Reverse depth maps to 1 - z/w, so
             // the largest z gives the nearest value.
-            double depth = reverseDepth ? 1.0 - (clip[2] + clipError[2]) / w0 : (clip[2] - clipError[2]) / wMax;
+            double depth = reverseDepth ? 1.0 - (clip[2] + clipError[2]) / wMin : (clip[2] - clipError[2]) / wMax;
             minDepth = Math.min(minDepth, depth);
         }
         // Maps NDC -1..1 to pixels and widens by one pixel on each side. For width 100 and minX

@@ -214,7 +214,7 @@ public final class FabricFluidCallbacks {
                     // take exactly those types and return void.
                     if (args.length == captures
                             && impl.getDesc().equals(Type.getMethodDescriptor(Type.VOID_TYPE, args))
-                            && !Arrays.stream(args).anyMatch(type -> type.getSort() != Type.OBJECT)) {
+                            && Arrays.stream(args).allMatch(type -> type.getSort() == Type.OBJECT)) {
                         // The new Runnable must go straight into Carrier.run, with only
                         // pseudo-instructions allowed in between.
                         AbstractInsnNode next = factory.getNext();
@@ -252,9 +252,9 @@ public final class FabricFluidCallbacks {
             // The vanilla site must bind a constant null, the same on every call, which is what
             // allows a single carrier to be shared. The other site must load local slot 7.
             if (vanilla ? value.getOpcode() != Opcodes.ACONST_NULL
-                    : !(value instanceof VarInsnNode var
-                            && var.getOpcode() == Opcodes.ALOAD
-                            && var.var == 7)) {
+                    : !(value instanceof VarInsnNode load
+                            && load.getOpcode() == Opcodes.ALOAD
+                            && load.var == 7)) {
                 return List.of();
             }
 

@@ -31,11 +31,11 @@ public record MeshBounds(float minX, float minY, float minZ, float maxX, float m
             float y;
             float z;
             if (sodium) {
-                int packedX = data.getInt(position);
-                int packedY = data.getInt(position + 4);
-                x = decode(packedX, packedY, 0);
-                y = decode(packedX, packedY, 10);
-                z = decode(packedX, packedY, 20);
+                int packedHigh = data.getInt(position);
+                int packedLow = data.getInt(position + 4);
+                x = decode(packedHigh, packedLow, 0);
+                y = decode(packedHigh, packedLow, 10);
+                z = decode(packedHigh, packedLow, 20);
             } else {
                 x = data.getFloat(position);
                 y = data.getFloat(position + 4);
@@ -65,10 +65,10 @@ public record MeshBounds(float minX, float minY, float minZ, float maxX, float m
             : null;
     }
 
-    public static float decode(int packedX, int packedY, int shift) {
-        // Joins a 20-bit value from the high 10 bits in packedX and the low 10 bits in packedY.
+    public static float decode(int packedHigh, int packedLow, int shift) {
+        // Joins a 20-bit value from the high 10 bits in packedHigh and the low 10 bits in packedLow.
         // The result maps 0..2^20-1 onto -8 to about 24 in steps of 1/32768.
-        int coordinate = ((packedX >>> shift) & 0x3ff) << 10 | ((packedY >>> shift) & 0x3ff);
+        int coordinate = ((packedHigh >>> shift) & 0x3ff) << 10 | ((packedLow >>> shift) & 0x3ff);
         return coordinate * (1.0f / 32768.0f) - 8.0f;
     }
 }

@@ -56,7 +56,7 @@ public final class PaletteScratch {
                 lastOldId = oldId;
                 // noResizeExpected is passed because every old value is assumed to already have an
                 // id in the current palette.
-                lastNewId = ((Palette)current).idFor(old.valueFor(oldId), noResize);
+                lastNewId = current.idFor(old.valueFor(oldId), noResize);
             }
             unpacked[index] = lastNewId;
         }

@@ -49,8 +49,8 @@ public final class SodiumBlockCallbacks {
         // Build metadata after '+' is dropped before the pre-release test. For example, "0.9.2+x"
         // passes, "0.9.2-beta" fails as a pre-release of the minimum, "0.9.3-beta" passes, and
         // "0.9" fails for having two parts.
-        int release = raw.indexOf('+');
-        if (release >= 0) raw = raw.substring(0, release);
+        int build = raw.indexOf('+');
+        if (build >= 0) raw = raw.substring(0, build);
         int pre = raw.indexOf('-');
         String core = pre >= 0 ? raw.substring(0, pre) : raw;
         String[] parts = core.split("\\.");
@@ -129,7 +129,7 @@ public final class SodiumBlockCallbacks {
             code.add(new VarInsnNode(Opcodes.ALOAD, 0));
             // The bootstrap arguments are cloned so the new instruction does not share its array
             // with the original one.
-            code.add(new InvokeDynamicInsnNode(s.factory.name, s.factory.desc, s.factory.bsm, (Object[]) s.factory.bsmArgs.clone()));
+            code.add(new InvokeDynamicInsnNode(s.factory.name, s.factory.desc, s.factory.bsm, s.factory.bsmArgs.clone()));
             code.add(new FieldInsnNode(Opcodes.PUTFIELD, node.name, name, s.type));
             code.add(cached);
             // The jump target needs a stack map frame. The locals match the method entry and the

@@ -52,10 +52,10 @@ public final class TerrainShaderProof implements AutoCloseable {
             && (topology == PrimitiveTopology.TRIANGLES || topology == PrimitiveTopology.QUADS);
     }
 
-    private TerrainShaderProof(int depth) { CURRENT.set(depth); }
+    private TerrainShaderProof(int proof) { CURRENT.set(proof); }
 
     public static TerrainShaderProof enter(RenderPipeline pipeline, ShaderSource sourceProvider) {
-        int depth = validate(pipeline, sourceProvider);
+        int proof = validate(pipeline, sourceProvider);
         // Diagnostic logging for Sodium or terrain vertex shaders, only when the terrain occlusion
         // probe property is set.
         if (Boolean.getBoolean("puremetal.terrainOcclusionProbe")) {
@@ -63,17 +63,17 @@ public final class TerrainShaderProof implements AutoCloseable {
             if (vertex != null && (vertex.getNamespace().equals("sodium") || vertex.getPath().contains("terrain"))) {
                 LogUtils.getLogger().info(
                     "Pure Metal: terrain probe shader {} sources={} proof={} defines={}",
-                    pipeline.getLocation(), pipeline.getShaders(), depth, pipeline.getShaderDefines());
+                    pipeline.getLocation(), pipeline.getShaders(), proof, pipeline.getShaderDefines());
             }
         }
-        return new TerrainShaderProof(depth);
+        return new TerrainShaderProof(proof);
     }
 
     /**
      * Compares the SHA-256 of the UTF-8 text, as lowercase hex, with the expected value. Null text
      * never matches.
      */
-    private static boolean hash(String text, String expected) throws Exception {
+    private static boolean hashMatches(String text, String expected) throws Exception {
         return text != null && HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
             .digest(text.getBytes(StandardCharsets.UTF_8))).equals(expected);
     }
@@ -90,13 +90,13 @@ public final class TerrainShaderProof implements AutoCloseable {
             // The Sodium proof holds only for the compressed vertex format.
             if (sodium && !pipeline.getShaderDefines().flags().contains("USE_VERTEX_COMPRESSION")) return 0;
             if (!sodium && !Identifier.fromNamespaceAndPath("minecraft", "core/terrain").equals(vertex)) return 0;
-            if (!hash(source.getShader(vertex, ShaderType.VERTEX), sodium
+            if (!hashMatches(source.getShader(vertex, ShaderType.VERTEX), sodium
                 ? "eb663f22c1be14a3a1e391601e466a77b420f8e087f2edf2b06c0c9e64342ce8"
                 : "001120e03dd7b9d690d3c98a1563334497c465f79ce14dc557d3d4caa02299a0")) return 0;
             // Requires the fragment shader to share the vertex shader's identifier and to match
             // the known hash for that shader.
             if (!vertex.equals(pipeline.getShaders().get(ShaderType.FRAGMENT))
-                || !hash(source.getShader(vertex, ShaderType.FRAGMENT), sodium
+                || !hashMatches(source.getShader(vertex, ShaderType.FRAGMENT), sodium
                     ? "380c49c7463bed6382cb993e39a55e4a07e4c00462f8980fc020b66e29bd27a1"
                     : "e440d13f0c3c3aa0ae584a7e006410e4318922c5bc3c94a7a1be28b89b221bf9")) return 0;
             for (var entry : (sodium ? SODIUM : VANILLA).entrySet()) {
@@ -109,7 +109,7 @@ public final class TerrainShaderProof implements AutoCloseable {
                 long address = MemoryUtil.memGetAddress(result.address() + ShadercIncludeResult.CONTENT);
                 if (address == 0L || length <= 0L || length > 1_048_576L) return 0;
                 ByteBuffer bytes = MemoryUtil.memByteBuffer(address, (int) length);
-                if (bytes == null || !hash(StandardCharsets.UTF_8.decode(bytes).toString(), entry.getValue())) return 0;
+                if (bytes == null || !hashMatches(StandardCharsets.UTF_8.decode(bytes).toString(), entry.getValue())) return 0;
             }
             return sodium ? 2 : 1;
         } catch (Exception e) {

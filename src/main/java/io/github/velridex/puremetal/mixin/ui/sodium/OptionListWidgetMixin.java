@@ -49,7 +49,7 @@ public abstract class OptionListWidgetMixin {
             require = 0
     )
     private void puremetal$addNote(
-            Screen config,
+            Screen screen,
             int x,
             int y,
             int width,
@@ -81,7 +81,7 @@ public abstract class OptionListWidgetMixin {
             require = 0
     )
     private void puremetal$addStarCard(
-            Screen config,
+            Screen screen,
             int x,
             int y,
             int width,
@@ -99,7 +99,7 @@ public abstract class OptionListWidgetMixin {
 
         SodiumStarWidget card = SodiumStarWidget.create(
                 (OptionListWidget) (Object) this,
-                config,
+                screen,
                 x,
                 y + height.get() + 4,
                 width,
