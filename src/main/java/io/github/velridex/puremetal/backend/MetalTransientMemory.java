@@ -105,7 +105,7 @@ final class MetalTransientMemory implements TransientMemory {
     @Override
     public GpuBufferSlice uploadGpu(List<ByteBuffer> sources, long alignment, @GpuBuffer.Usage int usage, long minimumAllocation, long elementSize) {
         // Total size rounds after each source, so every source starts on an alignment boundary;
-        // sources of 3 and 5 bytes at alignment 4 give 4 + 8 = 8.
+        // sources of 3 and 5 bytes at alignment 4 give 4 + 8 = 12.
         long size = 0;
         for (ByteBuffer source : sources) {
             size = Mth.roundToward(size + source.remaining(), alignment);
